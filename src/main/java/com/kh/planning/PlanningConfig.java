@@ -136,6 +136,9 @@ public class PlanningConfig {
 
             object = mapValues.get(SyncTaskIntervalTitle);
             if(object!=null) SyncIntervalInMinutes = (int) object;
+
+            object = mapValues.get(JustSyncPlanningTitle);
+            if(object!=null) JustSyncPlanning = (boolean) object;
         }
     }
 

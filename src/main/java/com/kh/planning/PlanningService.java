@@ -74,10 +74,10 @@ public class PlanningService extends IntentService {
         } else if (action.equals("ckp.SaveDelayAction")) {
 
             saveDelay(intent);
-        } else if (action.equals("com.kitthsu.planning.ClearCompletedPlansAlarm")) {
+        } else if (action.equals(Constants.ClearCompletedPlansAlarm)) {
 
             clearCompletedPlans();
-        } else if (action.equals("com.kitthsu.planning.PlanExpirationAlarm")) {
+        } else if (action.equals(Constants.PlanExpirationAlarm)) {
             int plan_id = intent.getIntExtra("id", 0);
             Helper.assertMoreThan(plan_id, 0);
 
@@ -86,7 +86,7 @@ public class PlanningService extends IntentService {
             AlarmManagerRef.receivePlanExpireAlarm(plan_id);
 
             expirePlan(plan_id);
-        } else if (action.equals("com.kitthsu.planning.PlanStartAlarm")) {
+        } else if (action.equals(Constants.PlanStartAlarm)) {
 
             int plan_id = intent.getIntExtra("id", 0);
             Helper.assertMoreThan(plan_id, 0);
@@ -94,7 +94,7 @@ public class PlanningService extends IntentService {
             AlarmManagerRef.receivePlanStartAlarm(plan_id);
 
             startPlan(plan_id);
-        } else if (action.equals("com.kitthsu.planning.StartPlansTodayAlarm")) {
+        } else if (action.equals(Constants.StartPlansTodayAlarm)) {
 
             // Order matters here: the statistic is counted, the scheduler moves to tomorrow, plans
             // are restarted, and then tomorrow's daily periods are added to the freshly advanced
@@ -106,16 +106,16 @@ public class PlanningService extends IntentService {
             startPlansToday();
 
             addDailyScheduleForTomorrow();
-        } else if (action.equals("com.kitthsu.planning.DayEndNotificationAlarm")) {
+        } else if (action.equals(Constants.DayEndNotificationAlarm)) {
 
             summaryToday();
-        } else if (action.equals("com.kitthsu.planning.InitialPlansAlarm")) {
+        } else if (action.equals(Constants.InitialPlansAlarm)) {
 
             initialPlans();
         } else if (action.equals("ckp.CheckCrashReportAction")) {
 
             checkCrashReportApp();
-        } else if (action.equals("ckp.SyncGoogleTaskAction")) {
+        } else if (action.equals("ckp.SyncGoogleTaskAction") || action.equals(Constants.SyncGoogleTaskAlarm)) {
 
             syncGoogleTask();
 
@@ -636,7 +636,8 @@ public class PlanningService extends IntentService {
             }
             credential.setSelectedAccountName(account_name);
 
-            Tasks taskService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Planning").build();
+            Tasks taskService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Planning")
+                    .setRootUrl(System.getProperty("planning.tasks.rootUrl", Tasks.DEFAULT_ROOT_URL)).build();
             int availableCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             if (GooglePlayServicesUtil.isUserRecoverableError(availableCode)) {
                 showToast(R.string.sync_with_google_task_failed, Toast.LENGTH_LONG);

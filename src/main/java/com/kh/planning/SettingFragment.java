@@ -78,7 +78,7 @@ public class SettingFragment extends Fragment {
         voiceNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PlanningConfig.saveFlashNotification(buttonView.getContext(), isChecked);
+                PlanningConfig.saveVoidNotification(buttonView.getContext(), isChecked);
             }
         });
 

@@ -1,0 +1,94 @@
+package com.kh.planning;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Writes a new plan, or with the extra "NewPlan.Idea" an idea: the editor page and the idea page,
+ * with save and return tools. Return or Back with unsaved text asks to confirm.
+ */
+public class NewPlanActivity extends ScrollableTabActivity implements ConfirmDialogInterface {
+    private PlanEditorFragment Editor;
+    private NewIdeaFragment Idea;
+
+    @Override
+    protected void addSideBarTool() {
+        Sidebar.addView(R.drawable.sidebar_save, R.string.sidebar_save_plan_note, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Pager.getCurrentItem() == 0) {
+                    Editor.save();
+                } else {
+                    Idea.save();
+                }
+            }
+        }, null);
+        Sidebar.addView(R.drawable.sidebar_return, R.string.sidebar_return_note, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                confirmReturn();
+            }
+        }, null);
+    }
+
+    @Override
+    protected void initFragments() {
+        Editor = new PlanEditorFragment();
+        Editor.setTitle(getString(R.string.sidebar_new_plan_note));
+        addFragment(Editor);
+
+        Idea = new NewIdeaFragment();
+        Idea.setTitle(getString(R.string.share_idea_title));
+        addFragment(Idea);
+
+        if (getIntent().getBooleanExtra("NewPlan.Idea", false)) {
+            Pager.setCurrentItem(1);
+        }
+    }
+
+    private boolean hasModified() {
+        return Editor.hasModified() || Idea.hasModified();
+    }
+
+    private void confirmReturn() {
+        if (hasModified()) {
+            Helper.showConfirmDialog(this, R.string.app_name, R.string.return_alert_dialog_message, null);
+        } else {
+            onPositiveClick();
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && hasModified()) {
+            confirmReturn();
+            return true;
+        }
+        return super.onKeyUp(keyCode, keyEvent);
+    }
+
+    @Override
+    public void onPositiveClick() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    public void onNegtiveClick() { }
+
+    @Override
+    public void onMaskShow() {
+        Editor.disableScrolling();
+    }
+
+    @Override
+    public void onMaskHide() {
+        Editor.enableScrolling();
+        Editor.scrollToBottom();
+    }
+
+    @Override
+    public void scrollTo(int position) {
+        Editor.scrollTo(position);
+    }
+}

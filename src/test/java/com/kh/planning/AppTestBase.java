@@ -1,0 +1,117 @@
+package com.kh.planning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of a test: runs the intents the app sent to PlanningService through the real
+ * service, lets loaders and the main looper finish, and reads the provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected PlanningApp app;
+    protected PlanningService service;
+
+    @Before
+    public void setUpApp() {
+        app = (PlanningApp) RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(PlanningService.class);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; loaders deliver from their own threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** Takes every intent the app sent to a service, runs it through PlanningService, returns the actions. */
+    protected List<String> runServices() {
+        List<String> actions = new ArrayList<String>();
+        Intent intent;
+        idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            actions.add(intent.getStringExtra(Constants.CallServiceIntentAction));
+            service.onHandleIntent(intent);
+            idle();
+        }
+        return actions;
+    }
+
+    protected Intent serviceIntent(String action) {
+        Intent intent = new Intent(app, PlanningService.class);
+        intent.putExtra(Constants.CallServiceIntentAction, action);
+        return intent;
+    }
+
+    protected List<Plan> plans(String selection) {
+        List<Plan> plans = new ArrayList<Plan>();
+        Cursor cursor = app.getContentResolver().query(PlanningProvider.PLAN_URI, null, selection, null, "_id");
+        while (cursor.moveToNext()) {
+            plans.add(DbHelper.buildPlan(cursor));
+        }
+        cursor.close();
+        return plans;
+    }
+
+    protected Plan plan(int id) {
+        return plans("_id==" + id).get(0);
+    }
+
+    protected int count(android.net.Uri uri, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    protected long statistic(int type) {
+        Cursor cursor = app.getContentResolver().query(PlanningProvider.STATISTIC_URI, null, "s_type==" + type, null, null);
+        cursor.moveToFirst();
+        long value = cursor.getLong(cursor.getColumnIndexOrThrow("s_value"));
+        cursor.close();
+        return value;
+    }
+
+    /** Stores a plan the way the service's insert does and returns its id. */
+    protected int insertPlan(String description, int state, long start, int duration, boolean daily) {
+        Plan plan = new Plan();
+        plan.setDescription(description);
+        plan.setCreationTime(Helper.getCurrentMs());
+        plan.setUpdatedTime(Helper.getCurrentMs());
+        plan.setState(state);
+        plan.setStartDate(start);
+        plan.setPredictedDuration(duration);
+        plan.setStartDateType(daily ? Plan.Daily : Plan.NotDaily);
+        plan.setAlertOnStart(true);
+        plan.setAlertOnExpiring(true);
+        if (state == Plan.StateCompleted) {
+            plan.setCompletionTime(start + duration * 60000L);
+        }
+        ContentValues values = DbHelper.planContentValues(plan);
+        return Helper.getId(DbHelper.insertPlan(app, values));
+    }
+}

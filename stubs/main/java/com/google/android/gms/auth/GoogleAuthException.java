@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services, which no package registry serves: sign-in is not rebuilt.
+ * Play services always count as available, the account picker is the system one, and a token is
+ * made from the account name.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
