@@ -158,7 +158,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
             // changed.
             if (desc.isEmpty()) {
                 b = false;
-            } else if (PlanRef == null) {
+            } else if (!hasPlan()) {
                 saveNewPlan(desc);
                 b = true;
             } else {
@@ -312,7 +312,9 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
         public void onReceive(Context context, Intent intent) {
             if ("ckp.SavePlanFeedback".equals(intent.getAction())) {
                 final PlanEditorFragment aThis = OwnerRef.get();
-                if (aThis != null) {
+                // An editor with no plan yet, such as the plan page beside the idea page, did not
+                // send this save.
+                if (aThis != null && aThis.PlanRef != null) {
                     final int id = intent.getIntExtra("_id", 0);
                     Helper.assertMoreThan(id, 0);
                     // The reply gives the stored row id, so a plan just made here gets its id and

@@ -2,10 +2,14 @@ package com.kh.planning;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +63,34 @@ public abstract class AppTestBase {
             idle();
         }
         return actions;
+    }
+
+    /** The note views of the sidebar tools under root. */
+    protected static List<TextView> notes(View root) {
+        List<TextView> notes = new ArrayList<TextView>();
+        if (root.getId() == R.id.sidebar_tool_note) {
+            notes.add((TextView) root);
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                notes.addAll(notes(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return notes;
+    }
+
+    /** The sidebar tool showing this note. */
+    protected static SidebarTool tool(Activity activity, String note) {
+        for (TextView text : notes(activity.findViewById(R.id.sidebar))) {
+            if (note.equals(text.getText().toString())) {
+                return (SidebarTool) text.getParent().getParent();
+            }
+        }
+        throw new AssertionError("no sidebar tool " + note);
+    }
+
+    protected static void clickTool(Activity activity, String note) {
+        tool(activity, note).getChildAt(0).performClick();
+        idle();
     }
 
     protected Intent serviceIntent(String action) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -26,22 +26,6 @@ import java.util.List;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
-
-    static List<String> visibleNotes(View view) {
-        List<String> notes = new ArrayList<String>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return notes;
-        }
-        if (view.getId() == R.id.sidebar_tool_note) {
-            notes.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                notes.addAll(visibleNotes(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return notes;
-    }
 
     static void screenshot(android.app.Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -61,10 +45,15 @@ public class StartTest extends AppTestBase {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch)
                 .setup().get();
 
-        assertEquals(java.util.Arrays.asList(Constants.CheckCrashReportAction, Constants.InitialPlansAlarm),
+        assertEquals(Arrays.asList(Constants.CheckCrashReportAction, Constants.InitialPlansAlarm),
                 runServices());
-        assertEquals(java.util.Arrays.asList("Today and before", "New", "Statistics", "Settings"),
-                visibleNotes(main.findViewById(R.id.sidebar)));
+        List<String> shown = new ArrayList<String>();
+        for (TextView note : notes(main.findViewById(R.id.sidebar))) {
+            if (note.isShown()) {
+                shown.add(note.getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Today and before", "New", "Statistics", "Settings"), shown);
 
         final ListView list = (ListView) main.findViewById(R.id.plan_list);
         waitFor(() -> list.getAdapter().getCount() == 5);
