@@ -3,7 +3,9 @@ package com.kh.planning;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -11,11 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,33 @@ public abstract class AppTestBase {
     public void setUpApp() {
         app = (PlanningApp) RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(PlanningService.class);
+    }
+
+    /** Puts the settings back to their first-run values, which later tests expect. */
+    @After
+    public void restoreConfig() {
+        app.getSharedPreferences("com.appowner.com.planning", 0).edit().clear()
+                .putBoolean("RightHanded", true).putBoolean("ShowAdWhenWIFIActive", false)
+                .putBoolean("Editor.SelectStartAlert", false).putBoolean("Editor.SelectExpireAlert", true)
+                .putBoolean("Notification.Voice", true).putBoolean("Notification.Flash", false)
+                .putBoolean("Notification.Vibration", false).putInt("Schedule.BeginHour", 6)
+                .putInt("Schedule.BeginMinute", 30).putInt("Schedule.DailySummaryTime", 21)
+                .putBoolean("Google.SyncTask", false).putInt("Google.SyncInterval", 30)
+                .putBoolean("Google.JustSyncPlanning", true).commit();
+        PlanningConfig.initConfig(app);
+        PlanningConfig.saveAccountName(app, null);
+    }
+
+    /** Fires the alarm the app armed under this action, as the system would, and runs the service. */
+    protected List<String> fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                return runServices();
+            }
+        }
+        throw new AssertionError("no alarm armed for " + action);
     }
 
     protected static void idle() {

@@ -1,21 +1,32 @@
 package com.kh.planning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.google.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,5 +74,45 @@ public class StartTest extends AppTestBase {
         assertTrue(list.getAdapter().getItem(4) == null);
 
         screenshot(main, "main");
+    }
+
+    @Test
+    public void crashIsWrittenAndOfferedByMailAtTheNextStart() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker broke");
+        });
+        worker.start();
+        worker.join();
+        File report = new File(Environment.getExternalStorageDirectory(), Constants.CrashReportFileName);
+        assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("worker broke"));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runServices();
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Constants.MyEmail, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("worker broke"));
+        assertFalse(report.exists());
+    }
+
+    @Test
+    public void receivedAdShowsTheKeywordFieldAndRefreshLoadsTheTypedWords() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runServices();
+        final ListView list = (ListView) main.findViewById(R.id.plan_list);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        View footer = list.getAdapter().getView(4, null, list);
+        EditText keywords = (EditText) footer.findViewById(R.id.page_filling_play_with_ad_condition);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.page_filling_play_with_ad).getVisibility());
+        keywords.setText("red shoes");
+        footer.findViewById(R.id.page_filling_refresh_ad).performClick();
+
+        ViewGroup all = (ViewGroup) main.findViewById(R.id.all);
+        AdView ad = (AdView) all.getChildAt(all.getChildCount() - 1);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(ad.getText().toString().matches("Ad: (red shoes|shoes red)"));
+        assertEquals("", keywords.getText().toString());
     }
 }
