@@ -161,6 +161,12 @@ public abstract class AppTestBase {
 
     /** Stores a plan the way the service's insert does and returns its id. */
     protected int insertPlan(String description, int state, long start, int duration, boolean daily) {
+        ContentValues values = DbHelper.planContentValues(newPlan(description, state, start, duration, daily));
+        return Helper.getId(DbHelper.insertPlan(app, values));
+    }
+
+    /** A plan with both alerts on; a completed one ends when its duration is over. */
+    protected static Plan newPlan(String description, int state, long start, int duration, boolean daily) {
         Plan plan = new Plan();
         plan.setDescription(description);
         plan.setCreationTime(Helper.getCurrentMs());
@@ -174,7 +180,6 @@ public abstract class AppTestBase {
         if (state == Plan.StateCompleted) {
             plan.setCompletionTime(start + duration * 60000L);
         }
-        ContentValues values = DbHelper.planContentValues(plan);
-        return Helper.getId(DbHelper.insertPlan(app, values));
+        return plan;
     }
 }

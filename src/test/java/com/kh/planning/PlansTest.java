@@ -92,14 +92,9 @@ public class PlansTest extends AppTestBase {
                 .reset(slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE));
     }
 
+    /** Saves a plan through the service, as the editor does, in the state its times give. */
     private int savePlan(String description, long start, int duration, boolean daily) {
-        Plan plan = new Plan();
-        plan.setDescription(description);
-        plan.setCreationTime(Helper.getCurrentMs());
-        plan.setUpdatedTime(Helper.getCurrentMs());
-        plan.setStartDate(start);
-        plan.setPredictedDuration(duration);
-        plan.setStartDateTypeWithPeriodSchedulerType(daily ? PeriodScheduler.DateTypeDaily : PeriodScheduler.DateTypeToday);
+        Plan plan = newPlan(description, Plan.StateInitial, start, duration, daily);
         plan.setState(Helper.calculatePlanState(plan.getDateType(), start, duration, Helper.getCurrentMs()));
         Helper.savePlan(app, plan);
         runServices();
