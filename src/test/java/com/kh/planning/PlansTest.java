@@ -258,7 +258,7 @@ public class PlansTest extends AppTestBase {
     public void completeFromTheListFinishesAPlanAndRollsADailyOne() throws Exception {
         long slot = currentSlot().getTimeInMillis();
         int once = savePlan("Send the invoice", slot, 60, false);
-        int daily = savePlan("Water the plants", slot - 3600000L, 120, true);
+        int daily = savePlan("Water the plants", slot, 120, true);
         MainActivity main = startMain();
         ListView list = (ListView) main.findViewById(R.id.plan_list);
         int index = PeriodScheduler.getIndex(0, currentSlot().get(Calendar.HOUR_OF_DAY), currentSlot().get(Calendar.MINUTE));
@@ -273,9 +273,9 @@ public class PlansTest extends AppTestBase {
         }
         assertEquals(Plan.StateCompleted, plan(once).getState());
         assertEquals(Plan.StateInitial, plan(daily).getState());
-        assertEquals(Plan.getDailyStartDate(slot - 3600000L, false), plan(daily).getStartDate());
+        assertEquals(Plan.getDailyStartDate(slot, false), plan(daily).getStartDate());
         assertEquals(0, app.getPlanScheduler().getScheduleCount(index));
-        assertTrue(app.getPlanScheduler().getScheduleState(index + 48 - 2));
+        assertTrue(app.getPlanScheduler().getScheduleState(index + 48));
     }
 
     @Test
