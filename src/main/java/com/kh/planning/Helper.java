@@ -304,7 +304,7 @@ public class Helper {
         dialog.show(activity.getSupportFragmentManager(), "confirm");
     }
 
-    private static Intent getServiceIntent(Context context, String action) {
+    static Intent getServiceIntent(Context context, String action) {
         Intent callService = new Intent(context, PlanningService.class);
         callService.putExtra(Constants.CallServiceIntentAction, action);
         return callService;

@@ -149,8 +149,7 @@ public class MainPlanListView extends ListView {
      * scheduler's, so a daily plan releases its periods as daily.
      */
     private Intent getPlanIntent(String action, Plan plan) {
-        Intent callService = new Intent(getContext(), PlanningService.class);
-        callService.putExtra(Constants.CallServiceIntentAction, action);
+        Intent callService = Helper.getServiceIntent(getContext(), action);
         callService.putExtra(Plan.IdTitle, plan.getId());
         callService.putExtra(Plan.DailyTitle, plan.isDaily());
         callService.putExtra(PlanningProvider.START_DATE, plan.getStartDate());

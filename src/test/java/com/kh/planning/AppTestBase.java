@@ -55,16 +55,24 @@ public abstract class AppTestBase {
         PlanningConfig.saveAccountName(app, null);
     }
 
-    /** Fires the alarm the app armed under this action, as the system would, and runs the service. */
-    protected List<String> fireAlarm(String action) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    private ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The system alarm armed under this action, or null. */
+    protected ShadowAlarmManager.ScheduledAlarm armed(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
-                return runServices();
+                return alarm;
             }
         }
-        throw new AssertionError("no alarm armed for " + action);
+        return null;
+    }
+
+    /** Fires the alarm the app armed under this action, as the system would, and runs the service. */
+    protected List<String> fireAlarm(String action) {
+        alarmManager().fireAlarm(armed(action));
+        return runServices();
     }
 
     protected static void idle() {

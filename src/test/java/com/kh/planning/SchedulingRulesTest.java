@@ -5,26 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The rules under booking and alarms: the half-hour scheduler and the per-plan alarm queues.
  */
 public class SchedulingRulesTest extends AppTestBase {
-
-    private ShadowAlarmManager.ScheduledAlarm armed(String action) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
 
     private int armedPlan(String action) {
         return shadowOf(armed(action).operation).getSavedIntent().getIntExtra("id", 0);
