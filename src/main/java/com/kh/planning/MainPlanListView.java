@@ -34,8 +34,7 @@ public class MainPlanListView extends ListView {
     private ContentObserver PlanObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            Changed = true;
-            refreshPlanList(false);
+            refreshPlanList(true);
         }
     };
 
