@@ -2,7 +2,8 @@
  * A small working replacement of the Google Tasks server, which cannot be reached here: the JDK's
  * HttpServer on 127.0.0.1, keeping task lists and tasks in memory. It answers the calls the app's
  * sync makes (task lists list and insert; tasks list, insert, update and delete) in the Tasks v1
- * JSON shape. Point the app at it with the system property planning.tasks.rootUrl = rootUrl().
+ * JSON shape, a page of maxResults (20 unless asked) at a time. Point the app at it with the system
+ * property planning.tasks.rootUrl = rootUrl().
  */
 package tasksserver;
 
@@ -106,18 +107,40 @@ public class TasksServer {
         return task;
     }
 
-    private static JsonObject collection(String kind, Iterable<JsonObject> items) {
+    /** One page of the items; the page token is the index of the page's first item. */
+    private static JsonObject collection(String kind, Iterable<JsonObject> items, HttpExchange exchange) {
+        String pageToken = parameter(exchange, "pageToken");
+        String maxResults = parameter(exchange, "maxResults");
+        int first = pageToken == null ? 0 : Integer.parseInt(pageToken);
+        int end = first + (maxResults == null ? 20 : Integer.parseInt(maxResults));
         JsonObject result = new JsonObject();
         result.addProperty("kind", kind);
         JsonArray array = new JsonArray();
+        int index = 0;
         for (JsonObject item : items) {
-            array.add(item);
+            if (index >= end) {
+                result.addProperty("nextPageToken", String.valueOf(end));
+                break;
+            }
+            if (index++ >= first) {
+                array.add(item);
+            }
         }
         // Like the real service, an empty collection has no items at all.
         if (array.size() > 0) {
             result.add("items", array);
         }
         return result;
+    }
+
+    private static String parameter(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     private static JsonObject body(HttpExchange exchange) throws IOException {
@@ -136,7 +159,7 @@ public class TasksServer {
 
         if (path.length == 3 && path[0].equals("users") && path[2].equals("lists")) {
             answer = method.equals("POST") ? insertList(body(exchange).get("title").getAsString())
-                    : collection("tasks#taskLists", lists.values());
+                    : collection("tasks#taskLists", lists.values(), exchange);
         } else if (path.length >= 3 && path[0].equals("lists") && path[2].equals("tasks")) {
             String listId = path[1].equals("@default") ? lists.keySet().iterator().next() : path[1];
             Map<String, JsonObject> listTasks = tasks.get(listId);
@@ -145,7 +168,7 @@ public class TasksServer {
                 status = 404;
             } else if (taskId == null) {
                 answer = method.equals("POST") ? insertTask(listId, body(exchange))
-                        : collection("tasks#tasks", listTasks.values());
+                        : collection("tasks#tasks", listTasks.values(), exchange);
             } else if (method.equals("DELETE")) {
                 listTasks.remove(taskId);
                 status = 204;

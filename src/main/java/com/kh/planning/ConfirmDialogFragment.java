@@ -15,6 +15,10 @@ import java.lang.ref.WeakReference;
  */
 public class ConfirmDialogFragment extends DialogFragment {
 
+    private static final String TitleKey = "Confirm.Title";
+    private static final String MessageKey = "Confirm.Message";
+    private static final String HandlerKey = "Confirm.Handler";
+
     private int titleRes;
     private int messageRes;
     private ConfirmDialogInterface handler = null;
@@ -25,6 +29,26 @@ public class ConfirmDialogFragment extends DialogFragment {
     public void setTitle(int title) { this.titleRes = title; }
     public void setMessage(int message) { this.messageRes = message; }
     public void setHandler(ConfirmDialogInterface handler) { this.handler = handler; }
+
+    /**
+     * A fragment recreated by the framework gets its title and message back. A set handler does
+     * not survive, so its question is dropped rather than answered to the activity.
+     */
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            titleRes = savedInstanceState.getInt(TitleKey);
+            messageRes = savedInstanceState.getInt(MessageKey);
+            if (savedInstanceState.getBoolean(HandlerKey)) dismiss();
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(TitleKey, titleRes);
+        outState.putInt(MessageKey, messageRes);
+        outState.putBoolean(HandlerKey, handler != null);
+    }
 
     @Override public Dialog onCreateDialog(Bundle savedInstance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

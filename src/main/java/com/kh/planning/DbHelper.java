@@ -353,6 +353,7 @@ public class DbHelper
         delay_values.put("d_type", delay.getType());
         delay_values.put("d_v_before", delay.getValueBefore());
         delay_values.put("d_v_after", delay.getValueAfter());
+        delay_values.put("d_p_id", delay.getPlanRef());
 
         if (delay.hasReasonRef()) {
             delay_values.put("d_r_id", delay.getReasonRef());

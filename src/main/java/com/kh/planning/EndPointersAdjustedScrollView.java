@@ -98,14 +98,14 @@ public class EndPointersAdjustedScrollView extends ScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-        if (ev.getHistorySize() == 0) {  //没有历史点时记录起始点
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {  //按下时记录起始点
             firstPoint = ev.getY();
         }
         
         // Move events within Distance of the first point are left to the children, so small
         // jitters don't start a scroll and steal taps.
         if ( (ev.getAction() == MotionEvent.ACTION_MOVE) 
-                && (ev.getHistorySize() > 0) && Math.abs(ev.getY() - firstPoint) < Distance) {
+                && Math.abs(ev.getY() - firstPoint) < Distance) {
             return false;
         }
         return super.onInterceptTouchEvent(ev);

@@ -76,7 +76,7 @@ public class LockableScrollView
     @Override 
     public boolean dispatchKeyEventPreIme( KeyEvent event )
     {   
-        boolean result = super.dispatchKeyEvent( event );
+        boolean result = super.dispatchKeyEventPreIme( event );
             
         // The listener fires once per press, on key release only, after the event has been
         // dispatched. The dispatch result is returned unchanged either way.

@@ -195,8 +195,12 @@ public class MainPlanListView extends ListView {
         }
     }
 
+    /**
+     * Empties the list; a view kept for reuse loads again at its next refresh.
+     */
     public void recycle() {
         Adapter.swapCursor(null);
+        Changed = true;
     }
 
     private class LoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {

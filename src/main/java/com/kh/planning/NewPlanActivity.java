@@ -1,5 +1,7 @@
 package com.kh.planning;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -8,8 +10,36 @@ import android.view.View;
  * with save and return tools. Return or Back with unsaved text asks to confirm.
  */
 public class NewPlanActivity extends ScrollableTabActivity implements ConfirmDialogInterface {
+    private static final String EditorKey = "Editor";
+    private static final String IdeaKey = "Idea";
+
     private PlanEditorFragment Editor;
     private NewIdeaFragment Idea;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (Editor.isAdded()) {
+            fm.putFragment(outState, EditorKey, Editor);
+        }
+        if (Idea.isAdded()) {
+            fm.putFragment(outState, IdeaKey, Idea);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * The base class fills the pager only on a fresh start; after a restore the pages the
+     * FragmentManager brought back are put in again.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        FragmentManager fm = getSupportFragmentManager();
+        Editor = (PlanEditorFragment) fm.getFragment(savedInstanceState, EditorKey);
+        Idea = (NewIdeaFragment) fm.getFragment(savedInstanceState, IdeaKey);
+        initFragments();
+    }
 
     @Override
     protected void addSideBarTool() {
@@ -33,11 +63,15 @@ public class NewPlanActivity extends ScrollableTabActivity implements ConfirmDia
 
     @Override
     protected void initFragments() {
-        Editor = new PlanEditorFragment();
+        if (Editor == null) {
+            Editor = new PlanEditorFragment();
+        }
         Editor.setTitle(getString(R.string.sidebar_new_plan_note));
         addFragment(Editor);
 
-        Idea = new NewIdeaFragment();
+        if (Idea == null) {
+            Idea = new NewIdeaFragment();
+        }
         Idea.setTitle(getString(R.string.share_idea_title));
         addFragment(Idea);
 

@@ -251,16 +251,14 @@ public class PeriodScheduler {
         }
         SchedulePeriod IdlePeriod = null;
         synchronized(lock) {
-            // Finds the first idle run and extends it 30 minutes per consecutive idle slot,
-            // stopping at the first busy slot after the run begins.
+            // Finds the first idle run and counts 30 minutes per idle slot in it, stopping at the
+            // first busy slot after the run begins.
             for (int i = StartIndex; i < EndIndex; i++) {
                 if (!Schedule[i].Occupied) {
                     if (null == IdlePeriod) {
                         IdlePeriod = getValue(i, DesireDate);
                     }
-                    else {
-                        IdlePeriod.DurationInMinutes += 30;
-                    }
+                    IdlePeriod.DurationInMinutes += 30;
                 }
                 //The consequent 30 minutes are busy already.
                 if ((null != IdlePeriod) && Schedule[i].Occupied) {

@@ -102,10 +102,10 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         if (PlanLoaded != null) {
             SelectedFragment.initLayout(PlanLoaded);
         }
-        // Save is offered only on the editor tab; other positions leave the button as it was.
+        // Save is offered only on the editor tab.
         if (position == 0) {
             SaveBtn.show();
-        } else if (position == 1) {
+        } else {
             SaveBtn.hide();
         }
     }

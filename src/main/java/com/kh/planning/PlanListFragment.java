@@ -17,7 +17,7 @@ public class PlanListFragment extends Fragment {
     private static final String[] PlanListFilters = {
         "p_start_d<%d AND (p_st<4 OR p_st==6)",
         "p_start_d>=%d AND p_start_d<%d",
-        "p_start_d>%d",
+        "p_start_d>=%d",
         "p_start_dt==1",
         "p_st==0 OR p_st==1",
         "p_st==2",

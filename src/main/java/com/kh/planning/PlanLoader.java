@@ -34,20 +34,15 @@ public class PlanLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // The cursor belongs to the loader, which closes it and may deliver it again, so it is
+        // left open here.
         if (cursor != null) {
-            // A plan id with no matching row is closed silently, so the listener is never told the
-            // load found nothing.
-            if (cursor.getCount() == 0) {
-                cursor.close();
-
-            } else {
+            // A plan id with no matching row is passed over silently, so the listener is never
+            // told the load found nothing.
+            if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 Plan plan = DbHelper.buildPlan(cursor);
                 loaderIntf.onPlanLoadFinished(plan);
-
-                // The cursor is closed right after building the Plan, so buildPlan must copy every
-                // value it needs before returning.
-                cursor.close();
             }
         }
     }

@@ -104,6 +104,9 @@ public class PlanView extends View {
         Resources resources = getResources();
         resetPaints(resources, plan);
         resetSketchLayout(resources, plan);
+        // A reused view may need another height and shows the old plan until redrawn.
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -129,11 +132,11 @@ public class PlanView extends View {
     private int measureHeight(int spec) {
         int mode = MeasureSpec.getMode(spec);
         int result = MeasureSpec.getSize(spec);
-        // When height is unconstrained, as in a list, the height is taken from the sketch's
-        // content measured at the current width.
+        // The sketch is measured at the current width in every mode, so its children get their
+        // sizes; when height is unconstrained, as in a list, the height is taken from it.
+        SketchLayout.measure(MeasureSpec.makeMeasureSpec(Width, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         if (mode == MeasureSpec.UNSPECIFIED) {
-            SketchLayout.measure(MeasureSpec.makeMeasureSpec(Width, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             result = SketchLayout.getMeasuredHeight();
         }
         return result;

@@ -21,14 +21,14 @@ public class PlanningConfig {
 
     private static boolean VoiceNotification = true;
     private static final String VoiceNotificationTitle = "Notification.Voice";
-    private static boolean FlashNotification = true;
+    private static boolean FlashNotification = false;
     private static final String FlashNotificationTitle = "Notification.Flash";
     private static boolean VibrationNotification = false;
     private static final String VibrationNotificationTitle = "Notification.Vibration";
 
     private static int ScheduleBeginHour = 6;
     private static final String ScheduleBeginHourTitle = "Schedule.BeginHour";
-    private static int ScheduleBeginMinute = 0;
+    private static int ScheduleBeginMinute = 30;
     private static final String ScheduleBeginMinuteTitle = "Schedule.BeginMinute";
 
     private static int DailySummaryClock = 21;
@@ -49,9 +49,9 @@ public class PlanningConfig {
     private static final String SyncGoogleTaskTitle = "Google.SyncTask";
 
     /**
-     * Stays 0 until initConfig finds a stored interval or saveTaskSyncInterval runs.
+     * Starts at the 30 minutes that the first run stores.
      */
-    private static int SyncIntervalInMinutes;
+    private static int SyncIntervalInMinutes = 30;
     private static final String SyncTaskIntervalTitle = "Google.SyncInterval";
 
     private static boolean JustSyncPlanning = true;
@@ -301,11 +301,9 @@ public class PlanningConfig {
         ConfEditor.putString(GoogleAccountTitle, GoogleAccount);
         ConfEditor.apply();
 
-        if(AccountChanged != null) {
-            synchronized (AccountChanged) {
-                if (AccountChanged != null) {
-                    AccountChanged.OnAccountChange(account);
-                }
+        synchronized (AccountLock) {
+            if (AccountChanged != null) {
+                AccountChanged.OnAccountChange(account);
             }
         }
     }
@@ -348,16 +346,13 @@ public class PlanningConfig {
     }
 
     private static AccountChangedObserver AccountChanged;
+    private static final Object AccountLock = new Object();
     /**
      * Only one observer is kept, and registering replaces any earlier one.
      */
     public static void registerAccountChangedObserver(AccountChangedObserver listener){
-        if(AccountChanged==null){
+        synchronized (AccountLock) {
             AccountChanged = listener;
-        } else {
-            synchronized (AccountChanged) {
-                   AccountChanged = listener;
-            }
         }
     }
 
@@ -365,10 +360,8 @@ public class PlanningConfig {
      * After this call, saveAccountName notifies no one until a new observer is registered.
      */
     public static void unregisterAccountChangedObserver(){
-        if(AccountChanged != null) {
-            synchronized (AccountChanged) {
-                AccountChanged = null;
-            }
+        synchronized (AccountLock) {
+            AccountChanged = null;
         }
     }
 

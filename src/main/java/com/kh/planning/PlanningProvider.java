@@ -241,7 +241,7 @@ public class PlanningProvider extends ContentProvider {
 			if ( condition != null && !condition.isEmpty() )
 				updateSql += " WHERE " + condition;
 
-			db.execSQL( updateSql );
+			db.execSQL( updateSql, selectionArgs == null ? new Object[0] : selectionArgs );
 			updated_count = 1;
 		} else
 			updated_count = db.update( parser.getTableName(), values, condition, selectionArgs );
@@ -256,7 +256,9 @@ public class PlanningProvider extends ContentProvider {
 
 		SQLiteDatabase db = DbHelper.getWritableDatabase();
 
-		int deleted_count = db.delete( getPureTable( uri ), selection, selectionArgs );
+		PlanProviderUriParser parser = new PlanProviderUriParser( uri, selection );
+
+		int deleted_count = db.delete( getPureTable( uri ), parser.getCondition(), selectionArgs );
 
 		getContext().getContentResolver().notifyChange( uri, null, false );
 

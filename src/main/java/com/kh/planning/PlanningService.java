@@ -228,11 +228,10 @@ public class PlanningService extends IntentService {
             String title = getResources().getString(R.string.day_end_notification_title);
             String summary = Helper.getSummaryText(this, number_underway, number_overdue, number_completed_today);
             Helper.showNotification(this, 0, title, summary, "");
-
-            // The next day-end alarm is armed only inside this branch, so on a day where all three
-            // counts are zero it is not re-armed here.
-            AlarmManagerRef.addDayEndNotificationAlarm();
         }
+
+        // The next day-end alarm is armed on every day, also one with nothing to summarise.
+        AlarmManagerRef.addDayEndNotificationAlarm();
     }
 
     private void clearCompletedPlans() {

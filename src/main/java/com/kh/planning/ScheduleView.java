@@ -35,9 +35,16 @@ public class ScheduleView extends LinearLayout {
 
 		@Override
 		public void onScheduleChange() {
-			ScheduleView ownerRef = OwnerRef.get();
+			final ScheduleView ownerRef = OwnerRef.get();
 			if (ownerRef != null) {
-				ownerRef.showScheduler();
+				// The service changes the scheduler on its own thread; the rows are rebuilt on the
+				// view's thread.
+				ownerRef.post(new Runnable() {
+					@Override
+					public void run() {
+						ownerRef.showScheduler();
+					}
+				});
 			}
 		}
 	}
@@ -88,9 +95,15 @@ public class ScheduleView extends LinearLayout {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registers again on each attach, so a view detached and attached again keeps getting
+		// updates.
+		SchedulerRef.registerObserver(new ScheduleObserver(this));
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
-		// Unregistering happens on detach, not on attach, so a view detached and attached again
-		// stops getting updates.
 		SchedulerRef.unregisterObserver();
 		
 		super.onDetachedFromWindow();

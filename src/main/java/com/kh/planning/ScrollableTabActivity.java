@@ -93,6 +93,9 @@ public abstract class ScrollableTabActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	// Taken before onStart, which starts only a loader manager the activity already holds; one
+    	// kept over a configuration change would otherwise never deliver again.
+    	getSupportLoaderManager();
     	
     	View container = LayoutInflater.from(this).
     			inflate(R.layout.scrollable_tab_activity, null);

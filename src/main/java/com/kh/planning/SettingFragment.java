@@ -166,6 +166,12 @@ public class SettingFragment extends Fragment {
             }
         });
 
+        // Inverse of the save in the spinner listener: interval minutes / 30 - 1 gives the
+        // position, so 90 minutes selects position 2. Intervals that are not positive
+        // multiples of 30 land on the wrong item or a negative index. The stored interval is
+        // selected before the spinner reports its first selection, so that report saves it again.
+        SyncInterval.setSelection(PlanningConfig.getTaskSyncInterval() / 30 - 1);
+
         // Dependent sync controls follow the stored sync flag at creation; the account field is
         // enabled only when an account name is stored.
         if (!PlanningConfig.isSyncWithGoogleTask()) {
@@ -176,10 +182,6 @@ public class SettingFragment extends Fragment {
         else {
             JustSyncPlanning.setEnabled(true);
             SyncInterval.setEnabled(true);
-            // Inverse of the save in the spinner listener: interval minutes / 30 - 1 gives the
-            // position, so 90 minutes selects position 2. Intervals that are not positive
-            // multiples of 30 land on the wrong item or a negative index.
-            SyncInterval.setSelection(PlanningConfig.getTaskSyncInterval() / 30 - 1);
             if (PlanningConfig.getAccountName() != null) {
                 SyncAccount.setEnabled(true);
                 SyncAccount.setText(PlanningConfig.getAccountName());

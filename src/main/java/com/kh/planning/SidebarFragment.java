@@ -194,12 +194,12 @@ public class SidebarFragment extends Fragment {
     }
 
     private void setToolsEnable(boolean enable) {
-        // Only clickability is changed; the tools stay visible and keep their look.
+        // Only whether they take touches is changed; the tools stay visible and keep their look.
         HandedBtn.setClickable(enable);
         for (SidebarToolProperty property : SidebarTools) {
             View tool = property.getView();
             if (tool != null) {
-                tool.setClickable(enable);
+                tool.setEnabled(enable);
             }
         }
     }

@@ -208,10 +208,16 @@ public class SidebarTool extends LinearLayout {
         FromDegrees = ToDegrees;
     }
     
+    /** 禁用时，点击、长按和滑动都不响应。 */
+    @Override public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        WholeView.setEnabled(enabled);
+    }
+
     /** 有手势检测时，所有Touch交给GestureDetector处理；释放（UP）或取消事件时先复位。 */
     @Override public boolean onTouchEvent(MotionEvent event) {
         boolean on_touch = false;
-        if (SlideGestureDetector == null) {
+        if (SlideGestureDetector == null || !isEnabled()) {
             on_touch = super.onTouchEvent(event);
         }
         else {  

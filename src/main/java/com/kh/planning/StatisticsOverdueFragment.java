@@ -22,7 +22,7 @@ public class StatisticsOverdueFragment extends TabFragment {
 		// parent before being returned again.
 		if (WholeView != null) {
             ViewGroup parent = (ViewGroup) WholeView.getParent();
-            parent.removeView(WholeView);
+            if (parent != null) parent.removeView(WholeView);
         }
         else {
         	WholeView = inflater.inflate(R.layout.statistics_overdue, null);

@@ -163,14 +163,25 @@ public class StatisticsPlanLoader
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 		{
+			// The same rows may be delivered again, so each delivery counts from zero; the
+			// statistics step that follows adds its rows.
+			ReadyCount = 0;
+			UnderwayCount = 0;
+			OverdueCount = 0;
+			CompletedCount = 0;
+			AbandonedCount = 0;
+
 			// An empty result still notifies, so the statistics step runs and the caller redraws
 			// with zeros.
 			if (cursor.getCount() == 0)
 			{
 				LoadFinishedListener.onLoadFinish();
-				cursor.close();
 				return;
 			}
+
+			// The loader owns the cursor and may deliver it again, so it is read from the start
+			// and left open.
+			cursor.moveToPosition(-1);
 
 			while (cursor.moveToNext())
 			{
@@ -198,8 +209,6 @@ public class StatisticsPlanLoader
 			}
 
 			LoadFinishedListener.onLoadFinish();
-
-			cursor.close();
 		}
 
 		@Override
@@ -242,9 +251,12 @@ public class StatisticsPlanLoader
 			if (cursor.getCount() == 0)
 			{
 				LoadFinishedListener.onLoadFinish();
-				cursor.close();
 				return;
 			}
+
+			// The loader owns the cursor and may deliver it again, so it is read from the start
+			// and left open.
+			cursor.moveToPosition(-1);
 
 			while (cursor.moveToNext())
 			{
@@ -268,8 +280,6 @@ public class StatisticsPlanLoader
 			}
 
 			LoadFinishedListener.onLoadFinish();
-
-			cursor.close();
 		}
 
 		@Override

@@ -32,7 +32,7 @@ public class StatisticsTodayFragment extends TabFragment
 		if (WholeView != null)
 		{
 			ViewGroup parent = (ViewGroup)WholeView.getParent();
-			parent.removeView(WholeView);
+			if (parent != null) parent.removeView(WholeView);
 
 			return WholeView;
 		}

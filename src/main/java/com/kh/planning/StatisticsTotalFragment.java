@@ -26,7 +26,7 @@ public class StatisticsTotalFragment extends TabFragment
 		if (WholeView != null)
 		{
 			ViewGroup parent = (ViewGroup)WholeView.getParent();
-			parent.removeView(WholeView);
+			if (parent != null) parent.removeView(WholeView);
 
 			return WholeView;
 		}

@@ -14,6 +14,7 @@ import com.google.api.services.tasks.model.TaskList;
 import com.google.api.services.tasks.model.TaskLists;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class SyncHelper {
@@ -70,6 +71,8 @@ public class SyncHelper {
 									e.printStackTrace();
 									((PlanningApp)context.getApplicationContext()).Log("upload Plans: update tasks");
 									((PlanningApp)context.getApplicationContext()).Log(e.toString());
+									records.close();
+									plans.close();
 									return false;
 								}
 							}
@@ -80,6 +83,7 @@ public class SyncHelper {
 							records.close();
 							continue;
 						}
+						records.close();
 					}
 
 					// put the plan to server and mark it as synced
@@ -96,11 +100,12 @@ public class SyncHelper {
 						e.printStackTrace();
 						((PlanningApp)context.getApplicationContext()).Log("upload Plans: insert new task");
 						((PlanningApp)context.getApplicationContext()).Log(e.toString());
+						plans.close();
 						return false;
 					}
 				}
-				plans.close();
 			}
+			plans.close();
 		}
 		
 		// delete all tasks users deleted on his/her phone
@@ -142,7 +147,13 @@ public class SyncHelper {
 			Tasks.TasksOperations.List list = service.tasks().list(listId);
 			tasks = list.execute();
 
-			List<Task> items = tasks.getItems();
+			// An empty list comes without items; a long one comes in pages.
+			List<Task> items = tasks.getItems() == null ? new ArrayList<Task>() : tasks.getItems();
+			while (tasks.getNextPageToken() != null) {
+				tasks = list.setPageToken(tasks.getNextPageToken()).execute();
+				if (tasks.getItems() != null)
+					items.addAll(tasks.getItems());
+			}
 			if (items != null) {
 				SyncRecord.clearAllFlags(context);
 				
@@ -162,6 +173,7 @@ public class SyncHelper {
 							if (deleted != null && deleted.booleanValue() ) {
 								record.markAsDeleted();
 								record.save(context);
+								records.close();
 								continue;
 							}
 							
@@ -170,6 +182,7 @@ public class SyncHelper {
 							if (title == null || title.isEmpty()) {
 								record.markAsDeleted();
 								record.save(context);
+								records.close();
 								continue;
 							}
 							
@@ -185,6 +198,7 @@ public class SyncHelper {
 							records.close();
 							continue;
 						}
+						records.close();
 					}
 
 					Boolean deleted = task.getDeleted();
@@ -199,20 +213,23 @@ public class SyncHelper {
 					// start time. The task is created with the current time as its start, because
 					// getPlanOfTask ignores the note on creation.
 					String newNote = mergeNote(task.getNotes(), plan.getStartDate(), plan.getPredictedDuration());
-					if (newNote != null) {
-						task.setNotes(newNote);
-						service.tasks().update(listId, task.getId(), task).execute();
+					try {
+						if (newNote != null) {
+							task.setNotes(newNote);
+							task = service.tasks().update(listId, task.getId(), task).execute();
+						}
+					} finally {
+						// record it in db, also when the write-back fails, so the next download
+						// does not make the plan again
+						SyncRecord record = SyncRecord.createRecord(task.getId(), 
+																	 plan.getId(),
+																	 task.getUpdated().getValue());
+						record.save(context);
 					}
-					
-					// record it in db
-					SyncRecord record = SyncRecord.createRecord(task.getId(), 
-																 plan.getId(),
-																 task.getUpdated().getValue());
-					record.save(context);					
 				}
 				
 				// Deletes plans for records that are marked deleted or still clear, then deletes
-				// the records marked deleted.
+				// those records.
 				SyncRecord.clearRecordsAndPlansDeleted(context);
 				SyncRecord.clearAllFlags(context);				
 			 }
@@ -292,9 +309,8 @@ public class SyncHelper {
 	}
 	
 	/**
-	 * Defaults to 30 minutes when the header is missing. Otherwise the value is rounded down to a
-	 * multiple of 30, for example 75 becomes 60 and 20 becomes 0. A non-numeric value throws
-	 * NumberFormatException.
+	 * Defaults to 30 minutes when the header is missing or not a number. Otherwise the value is
+	 * rounded down to a multiple of 30, for example 75 becomes 60 and 20 becomes 0.
 	 */
 	private static int getDurationFromTask(String note) {
 		int duration=30;
@@ -310,7 +326,11 @@ public class SyncHelper {
 			return duration;
 		
 		String duration_string=note.substring(DurationPrefixInRemoteNote.length()+start_index, end_index);
-		duration=Integer.parseInt(duration_string);
+		try {
+			duration=Integer.parseInt(duration_string);
+		} catch (NumberFormatException e) {
+			return duration;
+		}
 		if (duration%30 != 0)
 			duration=duration/30*30;
 		return duration;
@@ -335,7 +355,11 @@ public class SyncHelper {
 			return startTime;
 
 		String time=note.substring(StartDatePrefixInRemoteNote.length(), end_index);
-		startTime = Long.parseLong(time);
+		try {
+			startTime = Long.parseLong(time);
+		} catch (NumberFormatException e) {
+			return startTime;
+		}
 		return startTime;
 	}
 	
@@ -359,7 +383,13 @@ public class SyncHelper {
 		try {
 			String planningId=null;
 			TaskLists lists=service.tasklists().list().execute();
-			for (TaskList list : lists.getItems()) {
+			List<TaskList> items=lists.getItems();
+			// Many lists come in pages.
+			while (lists.getNextPageToken() != null) {
+				lists=service.tasklists().list().setPageToken(lists.getNextPageToken()).execute();
+				items.addAll(lists.getItems());
+			}
+			for (TaskList list : items) {
 				if (list.getTitle().equals("Planning")) {
 					planningId=list.getId();
 					return planningId;

@@ -165,12 +165,13 @@ public class SyncRecord {
 						plans.close();
 					}
 				}
-				records.close();
 			}
+			records.close();
 		}
 		
+		// The records of the plans just deleted go with them.
 		resolver.delete(PlanningProvider.SYNC_URI,
-							 "s_flag=="+SyncDeleted, null);
+							 "s_flag=="+SyncDeleted+" OR "+"s_flag=="+SyncClear, null);
 	}
 
 	/**
@@ -194,8 +195,8 @@ public class SyncRecord {
 						e.printStackTrace();
 					}
 				}
-				records.close();
 			}
+			records.close();
 		}
 		
 		// Clear rows survive here; clearAllFlags runs afterwards in uploadPlans.

@@ -2,6 +2,8 @@ package com.kh.planning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +87,36 @@ public class AlarmsTest extends AppTestBase {
 
         fireAlarm(Constants.DayEndNotificationAlarm);
         assertEquals(Arrays.asList("4 underway, 1 overdue, 1 completed today"), notificationTexts("Today's plans"));
+    }
+
+    @Test
+    public void dayEndAlarmIsArmedAgainAfterADayWithNothingToSummarise() throws Exception {
+        app.getContentResolver().delete(PlanningProvider.PLAN_URI, null, null);
+        Helper.startDaemon(app);
+        runServices();
+
+        fireAlarm(Constants.DayEndNotificationAlarm);
+        assertTrue(notificationTexts("Today's plans").isEmpty());
+        assertNotNull(armed(Constants.DayEndNotificationAlarm));
+    }
+
+    @Test
+    public void newDayOnTheServiceThreadRedrawsAnOpenStatisticsScreen() throws Exception {
+        insertPlan("Stretch", Plan.StateReady, Helper.getClockOfToday(7), 30, true);
+        Robolectric.buildActivity(StatisticsActivity.class).setup();
+        final Intent newDay = serviceIntent(Constants.StartPlansTodayAlarm);
+        final Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.onHandleIntent(newDay);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        idle();
+        assertNull(failure[0]);
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,14 @@ public class PlansTest extends AppTestBase {
         idle();
     }
 
+    /** A finger's tap, which a disabled view does not take. */
+    private static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
     private static void clickPositive(FragmentActivity activity) {
         idle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirm");
@@ -104,6 +113,7 @@ public class PlansTest extends AppTestBase {
     @Test
     public void filterToolShowsOnlyTheChosenPlansAndNamesThemInTheSubtitle() throws Exception {
         insertPlan("Tomorrow's plan", Plan.StateInitial, Helper.getClockTomorrow(10), 30, false);
+        insertPlan("Plan at midnight", Plan.StateInitial, Helper.getClockTomorrow(0), 30, false);
         insertPlan("Overdue plan", Plan.StateDelayed, Helper.getClockOfToday(0), 30, false);
         MainActivity main = startMain();
         final ListView list = (ListView) main.findViewById(R.id.plan_list);
@@ -117,8 +127,9 @@ public class PlansTest extends AppTestBase {
         }
 
         pickFilter(main, 2);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Tomorrow's plan", DbHelper.buildPlan((Cursor) list.getAdapter().getItem(0)).getDescription());
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Plan at midnight", DbHelper.buildPlan((Cursor) list.getAdapter().getItem(0)).getDescription());
+        assertEquals("Tomorrow's plan", DbHelper.buildPlan((Cursor) list.getAdapter().getItem(1)).getDescription());
         assertEquals("Later", main.getActionBar().getSubtitle());
     }
 
@@ -144,7 +155,8 @@ public class PlansTest extends AppTestBase {
         MainActivity main = startMain();
         clickTool(main, "New");
         Intent started = shadowOf(main).getNextStartedActivity();
-        NewPlanActivity newPlan = Robolectric.buildActivity(NewPlanActivity.class, started).setup().get();
+        ActivityController<NewPlanActivity> controller = Robolectric.buildActivity(NewPlanActivity.class, started).setup();
+        NewPlanActivity newPlan = controller.get();
         PlanEditorFragment editor = (PlanEditorFragment) newPlan.PagerAdapter.getItem(0);
         EditText description = (EditText) editor.getView().findViewById(R.id.plan_desc_edittext);
         Calendar slot = currentSlot();
@@ -155,6 +167,10 @@ public class PlansTest extends AppTestBase {
         assertTrue(runServices().isEmpty());
 
         description.setText("Write the report");
+        description.performClick();
+        tap(tool(newPlan, "Save"));
+        assertTrue(runServices().isEmpty());
+        newPlan.hideMask(null);
         clickTool(newPlan, "Save");
         assertEquals(1, runServices().size());
         Plan saved = plans("p_desc=='Write the report'").get(0);
@@ -172,6 +188,13 @@ public class PlansTest extends AppTestBase {
         runServices();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.plan_peirod_occupied_toast_text)));
         assertEquals(1, plans("p_desc=='Call the bank'").size());
+
+        controller.recreate();
+        newPlan = controller.get();
+        ((EditText) newPlan.PagerAdapter.getItem(0).getView().findViewById(R.id.plan_desc_edittext)).setText("Book the flights");
+        clickTool(newPlan, "Save");
+        runServices();
+        assertEquals(1, plans("p_desc=='Book the flights'").size());
     }
 
     @Test
@@ -241,7 +264,8 @@ public class PlansTest extends AppTestBase {
     public void dailyPlanGetsItsHistoryTabAndUnsavedReturnAsksToConfirm() throws Exception {
         int daily = insertPlan("Morning run", Plan.StateReady, Helper.getClockTomorrow(7), 60, true);
         Intent open = new Intent(app, PlanDetailsActivity.class).putExtra("id", daily).putExtra("daily", true);
-        final PlanDetailsActivity details = Robolectric.buildActivity(PlanDetailsActivity.class, open).setup().get();
+        ActivityController<PlanDetailsActivity> controller = Robolectric.buildActivity(PlanDetailsActivity.class, open).setup();
+        PlanDetailsActivity details = controller.get();
         assertEquals(3, details.PagerAdapter.getCount());
         final View editor = details.PagerAdapter.getItem(0).getView();
         waitFor(() -> editor.findViewById(R.id.plan_state_signal).getVisibility() == View.VISIBLE);
@@ -249,6 +273,11 @@ public class PlansTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.plan_desc_edittext)).setText("Evening run");
         clickTool(details, "Return");
         assertFalse(details.isFinishing());
+
+        controller.recreate();
+        details = controller.get();
+        final View restored = details.PagerAdapter.getItem(0).getView();
+        waitFor(() -> restored.findViewById(R.id.plan_state_signal).getVisibility() == View.VISIBLE);
         clickPositive(details);
         assertTrue(details.isFinishing());
         assertEquals("Morning run", plan(daily).getDescription());

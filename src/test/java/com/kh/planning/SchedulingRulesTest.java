@@ -53,6 +53,7 @@ public class SchedulingRulesTest extends AppTestBase {
         PeriodScheduler.SchedulePeriod idle = scheduler.getStartDate(PeriodScheduler.DateTypeTomorrow);
         assertEquals(1, idle.StartHour);
         assertEquals(0, idle.StartMinute);
+        assertEquals(120, idle.DurationInMinutes);
     }
 
     @Test

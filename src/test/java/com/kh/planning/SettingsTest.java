@@ -30,8 +30,11 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void settingsAreSavedAndReadBackAtTheNextStart() throws Exception {
+        PlanningConfig.saveTaskSyncInterval(app, 120);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         runServices();
+        SharedPreferences saved = app.getSharedPreferences("com.appowner.com.planning", 0);
+        assertEquals(120, saved.getInt("Google.SyncInterval", 0));
         for (int box : new int[] { R.id.select_start_alert, R.id.select_expire_alert, R.id.network_when_wifi_active,
                 R.id.voice_notification, R.id.flash_notification, R.id.vibration_notification }) {
             settings.findViewById(box).performClick();
@@ -43,7 +46,6 @@ public class SettingsTest extends AppTestBase {
         settings.findViewById(R.id.just_sync_plannning).performClick();
         idle();
 
-        SharedPreferences saved = app.getSharedPreferences("com.appowner.com.planning", 0);
         assertTrue(saved.getBoolean("Editor.SelectStartAlert", false));
         assertFalse(saved.getBoolean("Editor.SelectExpireAlert", true));
         assertTrue(saved.getBoolean("ShowAdWhenWIFIActive", false));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,8 @@ public class StatisticsTest extends AppTestBase {
         runServices();
         app.getPlanScheduler().addPeriod(PeriodScheduler.DateTypeToday, Helper.getClockOfToday(10), 30);
 
-        final StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class).setup();
+        final StatisticsActivity statistics = controller.get();
         final View today = statistics.PagerAdapter.getItem(0).getView().findViewById(R.id.percentage_today);
         waitFor(() -> ((ViewGroup) today).getChildCount() == 4);
         assertEquals(Arrays.asList("Ready 12%(1)", "Underway 50%(4)", "Overdue 12%(1)", "Completed 25%(2)"), texts(today));
@@ -82,8 +84,9 @@ public class StatisticsTest extends AppTestBase {
 
         final View total = statistics.PagerAdapter.getItem(1).getView().findViewById(R.id.percentage_today);
         waitFor(() -> ((ViewGroup) total).getChildCount() == 5);
-        assertEquals(Arrays.asList("Ready 20%(2)", "Underway 40%(4)", "Overdue 10%(1)", "Completed 20%(2)",
-                "Abandoned 10%(1)"), texts(total));
+        final List<String> totals = Arrays.asList("Ready 20%(2)", "Underway 40%(4)", "Overdue 10%(1)", "Completed 20%(2)",
+                "Abandoned 10%(1)");
+        assertEquals(totals, texts(total));
 
         statistics.Pager.setCurrentItem(2);
         final ListView top10 = (ListView) statistics.PagerAdapter.getItem(2).getView().findViewById(R.id.top_10_delayed_plans);
@@ -99,5 +102,14 @@ public class StatisticsTest extends AppTestBase {
         waitFor(() -> reasons.getAdapter().getCount() == 2);
         idle();
         assertEquals(Arrays.asList("Traffic", "Given twice", "Slept in", "Given 1 time"), texts(reasons));
+
+        statistics.Pager.setCurrentItem(0, false);
+        idle();
+        statistics.Pager.setCurrentItem(2, false);
+        waitFor(() -> top10.getAdapter().getCount() == 3);
+
+        controller.recreate();
+        final View recreated = controller.get().PagerAdapter.getItem(1).getView().findViewById(R.id.percentage_today);
+        waitFor(() -> texts(recreated).equals(totals));
     }
 }

@@ -69,6 +69,9 @@ public class SyncTest extends AppTestBase {
         PlanningConfig.saveAccountName(app, "me@example.com");
         server.addTask("My Tasks", "Buy milk");
         server.addTask("My Tasks", "Call mum");
+        for (int i = 0; i < 20; i++) {
+            server.addTask("My Tasks", "Errand " + i);
+        }
         int local = insertPlan("Clean the garage", Plan.StateReady, Helper.getClockTomorrow(9), 120, false);
         int gone = insertPlan("Return the books", Plan.StateReady, Helper.getClockTomorrow(11), 60, false);
 
@@ -76,6 +79,7 @@ public class SyncTest extends AppTestBase {
         assertEquals("Synced", ShadowToast.getTextOfLatestToast());
         assertEquals(1, plans("p_desc=='Buy milk'").size());
         assertEquals(1, plans("p_desc=='Call mum'").size());
+        assertEquals(20, plans("p_desc LIKE 'Errand %'").size());
         assertTrue(titles("My Tasks").containsAll(java.util.Arrays.asList("Clean the garage", "Return the books")));
         for (JsonObject task : server.tasks("My Tasks")) {
             if (task.get("title").getAsString().equals("Clean the garage")) {
@@ -131,12 +135,14 @@ public class SyncTest extends AppTestBase {
         done.addProperty("status", "completed");
         done.addProperty("completed", "2026-11-30T10:00:00.000Z");
         server.addTask("My Tasks", "");
+        server.addTask("My Tasks", "Mow the lawn").addProperty("notes", ">Plan.Duration=an hourmins<\n");
 
         sync();
         Plan read = plans("p_desc=='Read'").get(0);
         assertEquals(60, read.getPredictedDuration());
         assertTrue(read.getStartDate() > 5);
         assertEquals(Plan.StateCompleted, plans("p_desc=='Post the letter'").get(0).getState());
+        assertEquals(30, plans("p_desc=='Mow the lawn'").get(0).getPredictedDuration());
         assertEquals(0, count(PlanningProvider.SYNC_URI, "s_t_id=='" + server.tasks("My Tasks").get(2).get("id").getAsString() + "'"));
     }
 
