@@ -52,8 +52,8 @@ public class StatisticsPlanLoader
 	private int StatisticsCountLoaderIndex;
 
 	/**
-	 * Counters accumulate across both queries, so they must be reset before each run or totals
-	 * double.
+	 * Counters accumulate across both queries, so each delivery of the plan counts resets them
+	 * first, or totals double.
 	 */
 	private int ReadyCount = 0;
 	private int UnderwayCount = 0;
@@ -88,16 +88,10 @@ public class StatisticsPlanLoader
 	}
 
 	/**
-	 * Resets the counters and reloads the plan counts; the statistics are loaded once the plans are counted.
+	 * Reloads the plan counts; the statistics are loaded once the plans are counted.
 	 */
 	public void restart()
 	{
-		ReadyCount = 0;
-		UnderwayCount = 0;
-		OverdueCount = 0;
-		CompletedCount = 0;
-		AbandonedCount = 0;
-
 		if (TheLoader == null)
 		{
 			TheLoader = TheLoaderManager.initLoader(PlanCountLoaderIndex, null, ThePlanLoader);

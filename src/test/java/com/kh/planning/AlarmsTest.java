@@ -101,7 +101,7 @@ public class AlarmsTest extends AppTestBase {
     }
 
     @Test
-    public void newDayOnTheServiceThreadRedrawsAnOpenStatisticsScreen() throws Exception {
+    public void newDayOnTheServiceThreadKeepsAnOpenStatisticsScreenAlive() throws Exception {
         insertPlan("Stretch", Plan.StateReady, Helper.getClockOfToday(7), 30, true);
         Robolectric.buildActivity(StatisticsActivity.class).setup();
         final Intent newDay = serviceIntent(Constants.StartPlansTodayAlarm);
