@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11: the alarms the app arms, fired as the system fires them through PlanAlarmReceiver, and the
+ * The alarms the app arms, fired as the system fires them through PlanAlarmReceiver, and the
  * notifications they post.
  */
 public class AlarmsTest extends AppTestBase {

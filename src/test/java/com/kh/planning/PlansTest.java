@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 /**
- * J2 to J7: filter, handedness, new plan, new idea, open and edit, complete and abandon, driven
+ * Filter, handedness, new plan, new idea, open and edit, complete and abandon, driven
  * through the screens as a user does.
  */
 public class PlansTest extends AppTestBase {

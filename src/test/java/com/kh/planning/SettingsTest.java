@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import java.util.Arrays;
 
 /**
- * J9: every setting the screen changes is saved, and a new start of PlanningConfig reads it back.
+ * Every setting the screen changes is saved, and a new start of PlanningConfig reads it back.
  */
 public class SettingsTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J1: the launcher start. Also the README's start command: it writes the main screen to
+ * The launcher start. Also the README's start command: it writes the main screen to
  * target/screenshots/main.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J8: the statistics tabs count what the plans and the statistics table hold.
+ * The statistics tabs count what the plans and the statistics table hold.
  */
 public class StatisticsTest extends AppTestBase {
 

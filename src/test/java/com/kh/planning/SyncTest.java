@@ -27,7 +27,7 @@ import java.util.List;
 import tasksserver.TasksServer;
 
 /**
- * J10: sync with Google Tasks, run against the local replacement of the Tasks server.
+ * Sync with Google Tasks, run against the local replacement of the Tasks server.
  */
 public class SyncTest extends AppTestBase {
     private TasksServer server;
