@@ -419,7 +419,7 @@ public class DbHelper
         if (d.hasReasonText()) {
             // The reason text travels under its own extra key. delayContentValues(Intent) does not
             // read it.
-            i.putExtra("ckp.SaveDelayAction.NRT", d.getReasons());
+            i.putExtra(Constants.SaveDelayArgsNewReasonText, d.getReasons());
         }
     }
 

@@ -17,7 +17,7 @@ public class LogHelper
     public LogHelper()
     {
         // Log file is limited to 8 MB
-        super( "com.kh.planning.logfile", 8388608L );
+        super( "com.kh.planning.logfile", Constants.FileSizeThreshold );
     }
     
     

@@ -71,7 +71,7 @@ public class MainActivity
     private void checkCrashReport()
     {
         Intent callService = new Intent( this, PlanningService.class );
-        callService.putExtra( "ckp.CallServiceAction", "ckp.CheckCrashReportAction" );
+        callService.putExtra( Constants.CallServiceIntentAction, Constants.CheckCrashReportAction );
         startService( callService );
     }
     

@@ -71,13 +71,13 @@ public class PageFillingView extends LinearLayout {
                 public void onClick(View InflatedView) {
                     try {
                         Intent GotoMarket = new Intent(Intent.ACTION_VIEW);
-                        GotoMarket.setData(Uri.parse("market://details?id=com.kh.planning"));
+                        GotoMarket.setData(Uri.parse(Constants.MarketUri));
                         InflatedView.getContext().startActivity(GotoMarket);
                     } catch(ActivityNotFoundException AnfEx) {
                         //Click on Market link using browser
                         try {
                             Intent GotoWeb = new Intent(Intent.ACTION_VIEW);
-                            GotoWeb.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.kh.planning"));
+                            GotoWeb.setData(Uri.parse(Constants.MarketWebUri));
                             InflatedView.getContext().startActivity(GotoWeb);
                         }
                         catch (ActivityNotFoundException Anf) {

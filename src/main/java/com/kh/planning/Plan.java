@@ -388,7 +388,7 @@ public class Plan {
         }
         buffer.append('\n').append(Description).append('\n').append(
                 res.getString(R.string.share_planning_site,
-                        "https://play.google.com/store/apps/details?id=com.kh.planning"));
+                        Constants.MarketWebUri));
         return buffer.toString();
     }
 

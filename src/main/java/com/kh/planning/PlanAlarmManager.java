@@ -186,17 +186,17 @@ public class PlanAlarmManager {
   private PlanningApp TheContext;
 
   private void cancelAllAlarms() {
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.PlanExpirationAlarm");
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.PlanStartAlarm");
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.StartPlansTodayAlarm");
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.DayEndNotificationAlarm");
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.ClearCompletedPlansAlarm");
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.SyncGoogleTaskAlarm");
+    Helper.cancelAlarm(TheContext, Constants.PlanExpirationAlarm);
+    Helper.cancelAlarm(TheContext, Constants.PlanStartAlarm);
+    Helper.cancelAlarm(TheContext, Constants.StartPlansTodayAlarm);
+    Helper.cancelAlarm(TheContext, Constants.DayEndNotificationAlarm);
+    Helper.cancelAlarm(TheContext, Constants.ClearCompletedPlansAlarm);
+    Helper.cancelAlarm(TheContext, Constants.SyncGoogleTaskAlarm);
   }
 
   public PlanAlarmManager(PlanningApp context) {
-    startAlarmList = new PlanAlarmList(context, "com.sampledev.planning.PlanStartAlarm");
-    expireAlarmList = new PlanAlarmList(context, "com.sampledev.planning.PlanExpirationAlarm");
+    startAlarmList = new PlanAlarmList(context, Constants.PlanStartAlarm);
+    expireAlarmList = new PlanAlarmList(context, Constants.PlanExpirationAlarm);
     TheContext = context;
   }
   
@@ -248,7 +248,7 @@ public class PlanAlarmManager {
   }
 
   public void addStartAllPlansTodayAlarm() {
-    Helper.setClockAlarm(TheContext, "com.sampledev.planning.StartPlansTodayAlarm", Helper.getClockTomorrow(0));
+    Helper.setClockAlarm(TheContext, Constants.StartPlansTodayAlarm, Helper.getClockTomorrow(0));
   }
 
   public void addDayEndNotificationAlarm() {
@@ -256,25 +256,25 @@ public class PlanAlarmManager {
     // Once the summary hour has arrived, today's slot counts as past and tomorrow's is used
     // instead.
     if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= summary_clock) {
-        Helper.setClockAlarm(TheContext, "com.sampledev.planning.DayEndNotificationAlarm",
+        Helper.setClockAlarm(TheContext, Constants.DayEndNotificationAlarm,
                 Helper.getClockTomorrow(summary_clock));
     }  else {
-        Helper.setClockAlarm(TheContext, "com.sampledev.planning.DayEndNotificationAlarm",
+        Helper.setClockAlarm(TheContext, Constants.DayEndNotificationAlarm,
                 Helper.getClockOfToday(summary_clock));
     }
   }
 
   public void resetDayEndNotificationAlarm() {
-    Helper.cancelAlarm(TheContext, "com.sampledev.planning.DayEndNotificationAlarm");
+    Helper.cancelAlarm(TheContext, Constants.DayEndNotificationAlarm);
     addDayEndNotificationAlarm();
   }
 
   public void addClearCompletedPlansAlarm() {
-      Helper.setClockAlarm(TheContext, "com.sampledev.planning.ClearCompletedPlansAlarm", Helper.getNextMonth(1));
+      Helper.setClockAlarm(TheContext, Constants.ClearCompletedPlansAlarm, Helper.getNextMonth(1));
   }
   
   public void addSyncGoolgeTaskAlarm() {
-    Helper.setRepeatingAlarm(TheContext, "com.sampledev.planning.SyncGoogleTaskAlarm",
+    Helper.setRepeatingAlarm(TheContext, Constants.SyncGoogleTaskAlarm,
         Helper.getCurrentMs());
   }
 }

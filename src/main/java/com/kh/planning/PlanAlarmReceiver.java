@@ -15,7 +15,7 @@ public class PlanAlarmReceiver extends BroadcastReceiver {
 	    }
 
 	    Intent callService = new Intent(context, PlanningService.class);
-	    callService.putExtra("ckp.CallServiceAction", intent.getAction());
+	    callService.putExtra(Constants.CallServiceIntentAction, intent.getAction());
 	    // A missing plan id is forwarded as 0.
 	    callService.putExtra(Plan.IdTitle, intent.getIntExtra(Plan.IdTitle, 0));
 	    context.startService(callService);

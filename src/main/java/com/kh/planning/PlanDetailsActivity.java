@@ -41,13 +41,13 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
     protected void onCreate(Bundle savedInstanceState) {
         // A missing "id" extra yields 0, which the assertion below rejects; every tab and the
         // loader depend on a positive id.
-        PlanId = getIntent().getIntExtra("id", 0);
+        PlanId = getIntent().getIntExtra(Plan.IdTitle, 0);
         Helper.assertTrue(PlanId > 0);
         PlanObserver = new PlansObserver(this, new Handler());
         PlanUri = ContentUris.withAppendedId(PlanningProvider.PLAN_URI, PlanId);
         // Daily must be read before super.onCreate, because the base class may call initFragments,
         // which decides from it whether to add the daily tab.
-        Daily = getIntent().getBooleanExtra("daily", false);
+        Daily = getIntent().getBooleanExtra(Plan.DailyTitle, false);
         super.onCreate(savedInstanceState);
 
         // On a fresh start the loader is built here; after a restart it is built in

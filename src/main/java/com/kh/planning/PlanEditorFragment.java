@@ -292,7 +292,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
         // The receiver lives from onStart to onStop, so save replies that come while stopped are
         // not received.
         Receiver = new SavePlanResponseReceiver(this);
-        SavePlanResponseFilter = new IntentFilter("ckp.SavePlanFeedback");
+        SavePlanResponseFilter = new IntentFilter(Constants.SavePlanFeedback);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(Receiver, SavePlanResponseFilter);
     }
 
@@ -310,7 +310,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
         }
 
         public void onReceive(Context context, Intent intent) {
-            if ("ckp.SavePlanFeedback".equals(intent.getAction())) {
+            if (Constants.SavePlanFeedback.equals(intent.getAction())) {
                 final PlanEditorFragment aThis = OwnerRef.get();
                 // An editor with no plan yet, such as the plan page beside the idea page, did not
                 // send this save.

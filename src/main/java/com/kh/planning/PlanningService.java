@@ -53,32 +53,32 @@ public class PlanningService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // The action extra is dereferenced without a null check, so every intent sent here must
-        // carry "ckp.CallServiceAction" or the handler throws.
-        String action = intent.getStringExtra("ckp.CallServiceAction");
-        if (action.equals("ckp.SavePlanAction")) {
+        // carry Constants.CallServiceIntentAction or the handler throws.
+        String action = intent.getStringExtra(Constants.CallServiceIntentAction);
+        if (action.equals(Constants.SavePlanAction)) {
 
             int plan_id = savePlan(intent);
-            Intent broadcast = new Intent("ckp.SavePlanFeedback");
+            Intent broadcast = new Intent(Constants.SavePlanFeedback);
             // A failed insert returns 0, and the feedback broadcast is still sent but without
             // "_id", so listeners can tell failure by the missing extra.
             if (plan_id > 0) {
                 broadcast.putExtra("_id", plan_id);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-        } else if (action.equals("ckp.CompletePlanAction")) {
+        } else if (action.equals(Constants.CompletePlanAction)) {
 
             completePlan(intent);
-        } else if (action.equals("ckp.AbandonPlanAction")) {
+        } else if (action.equals(Constants.AbandonPlanAction)) {
 
             abandonPlan(intent);
-        } else if (action.equals("ckp.SaveDelayAction")) {
+        } else if (action.equals(Constants.SaveDelayAction)) {
 
             saveDelay(intent);
         } else if (action.equals(Constants.ClearCompletedPlansAlarm)) {
 
             clearCompletedPlans();
         } else if (action.equals(Constants.PlanExpirationAlarm)) {
-            int plan_id = intent.getIntExtra("id", 0);
+            int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
             Helper.assertMoreThan(plan_id, 0);
 
             // The alarm manager is told the alarm fired before the plan state changes, so its
@@ -88,7 +88,7 @@ public class PlanningService extends IntentService {
             expirePlan(plan_id);
         } else if (action.equals(Constants.PlanStartAlarm)) {
 
-            int plan_id = intent.getIntExtra("id", 0);
+            int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
             Helper.assertMoreThan(plan_id, 0);
 
             AlarmManagerRef.receivePlanStartAlarm(plan_id);
@@ -112,14 +112,14 @@ public class PlanningService extends IntentService {
         } else if (action.equals(Constants.InitialPlansAlarm)) {
 
             initialPlans();
-        } else if (action.equals("ckp.CheckCrashReportAction")) {
+        } else if (action.equals(Constants.CheckCrashReportAction)) {
 
             checkCrashReportApp();
-        } else if (action.equals("ckp.SyncGoogleTaskAction") || action.equals(Constants.SyncGoogleTaskAlarm)) {
+        } else if (action.equals(Constants.SyncGoogleTaskAction) || action.equals(Constants.SyncGoogleTaskAlarm)) {
 
             syncGoogleTask();
 
-        } else if (action.equals("ckp.ResetDailySummaryAlarmAction")) {
+        } else if (action.equals(Constants.ResetDailySummaryAlarmAction)) {
 
             resetDailySummaryAlarm();
         }
@@ -387,7 +387,7 @@ public class PlanningService extends IntentService {
 
     private void saveDelay(Intent intent) {
         ContentValues values = DbHelper.delayContentValues(intent);
-        String new_reason_text = intent.getStringExtra("ckp.SaveDelayAction.NRT");
+        String new_reason_text = intent.getStringExtra(Constants.SaveDelayArgsNewReasonText);
         if (new_reason_text != null) {
 
             // A new reason text is saved or looked up first, and its id is stored as "d_r_id" in
@@ -490,7 +490,7 @@ public class PlanningService extends IntentService {
     }
 
     private void completePlan(Intent intent) {
-        int plan_id = intent.getIntExtra("id", 0);
+        int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
         Helper.assertMoreThan(plan_id, 0);
 
         long completion_time = intent.getLongExtra("p_co_ti", 0);
@@ -499,7 +499,7 @@ public class PlanningService extends IntentService {
         ContentValues values = new ContentValues();
         values.put("p_co_ti", completion_time);
         values.put("p_update_ti", completion_time);
-        boolean daily = intent.getBooleanExtra("daily", false);
+        boolean daily = intent.getBooleanExtra(Plan.DailyTitle, false);
         // Completing a daily plan does not finish it. It goes back to state 0 with its start moved
         // to the next daily date; any other plan becomes state 4.
         if (daily) {
@@ -528,12 +528,12 @@ public class PlanningService extends IntentService {
     }
 
     private void abandonPlan(Intent intent) {
-        int plan_id = intent.getIntExtra("id", 0);
+        int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
         // "p_co_ti" is read here as a boolean flag: a completed plan counts toward statistic 2,
         // otherwise statistic 1.
         boolean completed = intent.getBooleanExtra("p_co_ti", false);
 
-        boolean daily = intent.getBooleanExtra("daily", false);
+        boolean daily = intent.getBooleanExtra(Plan.DailyTitle, false);
         Helper.assertMoreThan(plan_id, 0);
 
         AlarmManagerRef.cancelPlanExpireAlarm(plan_id);
@@ -591,7 +591,7 @@ public class PlanningService extends IntentService {
 
             // The crash report file is deleted only after sending reports success, so a failed
             // send keeps it for the next check.
-            File crash_report = new File(Environment.getExternalStorageDirectory(), "com.kh.planning.crash");
+            File crash_report = new File(Environment.getExternalStorageDirectory(), Constants.CrashReportFileName);
             crash_report.delete();
         }
     }

@@ -260,7 +260,7 @@ public class SettingFragment extends Fragment {
                     Intent callService = new Intent(buttonView.getContext(), PlanningService.class);
                     // The service reads this string extra to pick the action; both key and value
                     // must match what the service expects.
-                    callService.putExtra("ckp.CallServiceAction", "ckp.SyncGoogleTaskAction");
+                    callService.putExtra(Constants.CallServiceIntentAction, Constants.SyncGoogleTaskAction);
                     buttonView.getContext().startService(callService);
                     ((BaseActivity) fragment.getActivity()).showSyncTool();
 

@@ -33,16 +33,16 @@ public class StatisticsActivity extends ScrollableTabActivity {
         
         if (StatisticsToday.isAdded()) { 
             // These keys must match the ones read in onRestoreInstanceState.
-            fm.putFragment(outState, "ckp.siprefix/Today",    StatisticsToday);      
+            fm.putFragment(outState, Constants.SaveInstancePrefix + "/Today",    StatisticsToday);      
         }
         if (StatisticsTotal.isAdded()) { 
-            fm.putFragment(outState, "ckp.siprefix/Total",    StatisticsTotal);      
+            fm.putFragment(outState, Constants.SaveInstancePrefix + "/Total",    StatisticsTotal);      
         }        
         if (StatisticsOverdue.isAdded()) { 
-            fm.putFragment(outState, "ckp.siprefix/Overdue",  StatisticsOverdue);      
+            fm.putFragment(outState, Constants.SaveInstancePrefix + "/Overdue",  StatisticsOverdue);      
         }
         if (StatisticsReason.isAdded()) { 
-            fm.putFragment(outState, "ckp.siprefix/Reason",   StatisticsReason);      
+            fm.putFragment(outState, Constants.SaveInstancePrefix + "/Reason",   StatisticsReason);      
         }        
         
         // The fragment references are written to outState before the superclass saves its state.
@@ -59,13 +59,13 @@ public class StatisticsActivity extends ScrollableTabActivity {
             // getFragment returns null for a key that was not saved, and the init methods then
             // create a fresh fragment.
             StatisticsToday    = (StatisticsTodayFragment)fm.getFragment(
-                    savedInstanceState, "ckp.siprefix/Today");      
+                    savedInstanceState, Constants.SaveInstancePrefix + "/Today");      
             StatisticsTotal    = (StatisticsTotalFragment)fm.getFragment(
-                    savedInstanceState, "ckp.siprefix/Total");      
+                    savedInstanceState, Constants.SaveInstancePrefix + "/Total");      
             StatisticsOverdue    = (StatisticsOverdueFragment)fm.getFragment(
-                    savedInstanceState, "ckp.siprefix/Overdue");        
+                    savedInstanceState, Constants.SaveInstancePrefix + "/Overdue");        
             StatisticsReason = (StatisticsReasonFragment)fm.getFragment(
-                    savedInstanceState, "ckp.siprefix/Reason");        
+                    savedInstanceState, Constants.SaveInstancePrefix + "/Reason");        
             
             // initFragments is called only here and on the base class's path. The null checks in
             // each init method prevent duplicate instances.
