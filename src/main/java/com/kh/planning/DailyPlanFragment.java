@@ -36,11 +36,10 @@ public class DailyPlanFragment extends TabFragment implements PlanDetailsActivit
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TheWholeView = inflater.inflate(R.layout.daily_plan_fragment, null);
 
-        // The cursor is null until the loader finishes; 0x2 is the register-content-observer flag
-        // of the adapter.
+        // The cursor is null until the loader finishes.
         ListAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
                 new String[] { "dh_cr_ti" },
-                new int[] { android.R.id.text1 }, 0x2);
+                new int[] { android.R.id.text1 }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         ListView historyList = (ListView) TheWholeView.findViewById(R.id.daily_plan_delay_times);
         historyList.setAdapter(ListAdapter);

@@ -62,7 +62,7 @@ public class MainActivity
         // The observer watches this statistics URI and its descendants. Any change re-applies the
         // current filter to the plan list.
         getContentResolver().registerContentObserver( Uri.withAppendedPath( PlanningProvider.STATISTIC_URI,
-                                                                            Integer.toString( 3 ) ),
+                                                                            Integer.toString( Constants.StatisticNewDayFlag ) ),
                                                       true,
                                                       PlanListObserver );
     }

@@ -156,9 +156,9 @@ public class Plan {
     // Scheduler period date type: 2 daily repeat, 0 once today, 1 once later
     public int getDateType() {
         // Daily takes priority over the today/later split, so a daily plan always reports 2.
-        return isDaily() ? 2
-                : (doesStartToday() ? 0
-                        : 1);
+        return isDaily() ? PeriodScheduler.DateTypeDaily
+                : (doesStartToday() ? PeriodScheduler.DateTypeToday
+                        : PeriodScheduler.DateTypeTomorrow);
     }
 
     private boolean hasStart() {
@@ -285,7 +285,7 @@ public class Plan {
      * 2 is the scheduler's daily code, matching getDateType. Every other code maps to NotDaily.
      */
     public void setStartDateTypeWithPeriodSchedulerType(int periodStartDateType) {
-        if (periodStartDateType == 2) {
+        if (periodStartDateType == PeriodScheduler.DateTypeDaily) {
             StartDateType = Plan.Daily;
         } else {
             StartDateType = Plan.NotDaily;
@@ -343,7 +343,7 @@ public class Plan {
     public void releaseScheudle(PeriodScheduler scheduler) {
         if (isCompleted()) {
             if (isDaily()) {
-                scheduler.removePeriod(1, StartDate,
+                scheduler.removePeriod(PeriodScheduler.DateTypeTomorrow, StartDate,
                         PredictedDurationInMinutes);
             }
         } else {
@@ -464,7 +464,7 @@ public class Plan {
         PlanDelay delay = null;
         if (this.StartDate != StartDate) {
             delay = new PlanDelay();
-            delay.setType(0);
+            delay.setType(PlanDelay.TypeStartDate);
             delay.setValueBefore(this.StartDate);
             delay.setValueAfter(StartDate);
             delay.setPlanRef(Id);
@@ -482,7 +482,7 @@ public class Plan {
         PlanDelay delay = null;
         if (this.PredictedDurationInMinutes != durationInMinutes) {
             delay = new PlanDelay();
-            delay.setType(1);
+            delay.setType(PlanDelay.TypeDuration);
             delay.setValueBefore(this.PredictedDurationInMinutes);
             delay.setValueAfter(durationInMinutes);
             delay.setPlanRef(Id);

@@ -1,6 +1,7 @@
 package com.kh.planning;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ import java.util.Calendar;
  */
 public class PlanDateView extends LinearLayout {
     // start date
-    private int DateType = 0;
+    private int DateType = PeriodScheduler.DateTypeToday;
     private boolean DateTypeChanged = false;
 
     // duration
@@ -120,7 +121,7 @@ public class PlanDateView extends LinearLayout {
 
             // A new plan created at 21:00 or later defaults to DateType 1.
             if (calendar.get(Calendar.HOUR_OF_DAY) >= 21)
-                DateType = 1;
+                DateType = PeriodScheduler.DateTypeTomorrow;
 
             PeriodScheduler.SchedulePeriod time = ScheulderRef.getStartDate(DateType);
             StartHour = time.StartHour;
@@ -228,8 +229,8 @@ public class PlanDateView extends LinearLayout {
 
         // For DateType 1, 86400000 ms (24 h) is added, which is one day after the computed time.
         long start = Helper.getTimeInMillis(hour, minute);
-        if (DateType == 1)
-            start += 86400000L;
+        if (DateType == PeriodScheduler.DateTypeTomorrow)
+            start += DateUtils.DAY_IN_MILLIS;
         return start;
     }
 

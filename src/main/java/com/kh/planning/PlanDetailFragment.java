@@ -66,7 +66,7 @@ public class PlanDetailFragment extends TabFragment
 
         initDelayLoader();
         // Loader id 2 must match the id used in restartLoader in DelaysObserver.
-        getLoaderManager().initLoader(2, null, DelayLoader);
+        getLoaderManager().initLoader(Constants.LoaderId2, null, DelayLoader);
 
         return TheWholeView;
     }
@@ -107,7 +107,7 @@ public class PlanDetailFragment extends TabFragment
         startTex = (TextView)TheWholeView.findViewById(R.id.plan_statistics_start);
         startDivider = TheWholeView.findViewById(R.id.plan_statistics_start_divider);
         // The start time is shown only for states above 1.
-        if (plan.getState() > 1) {
+        if (plan.getState() > Plan.StateReady) {
             startTex.setText(Helper.getWholeDateTimeText(getActivity(), plan.getStartDate()));
             startTitleTex.setVisibility(View.VISIBLE);
             startTex.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class PlanDetailFragment extends TabFragment
             // Changes that the observer's own process flags as selfChange are ignored. Any other
             // change under DELAY_URI, including descendant URIs, reloads the list.
             if (owner != null && !selfChange)
-                owner.getLoaderManager().restartLoader(2, null, owner.DelayLoader);
+                owner.getLoaderManager().restartLoader(Constants.LoaderId2, null, owner.DelayLoader);
         }
 
         @Override

@@ -244,9 +244,9 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         // The first resume creates loader 0; later resumes restart it so changes made while paused
         // are reloaded.
         if (PlanLoaderHolder == null) {
-            PlanLoaderHolder = getSupportLoaderManager().initLoader(0, null, PlanLoader);
+            PlanLoaderHolder = getSupportLoaderManager().initLoader(Constants.LoaderId0, null, PlanLoader);
         } else {
-            PlanLoaderHolder = getSupportLoaderManager().restartLoader(0, null, PlanLoader);
+            PlanLoaderHolder = getSupportLoaderManager().restartLoader(Constants.LoaderId0, null, PlanLoader);
         }
         // Registered on resume and removed on pause, so reloads happen only while the screen is
         // visible; descendant URIs also count.
@@ -294,7 +294,7 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
             if (activity != null) {
                 // Any change under the plan URI reloads the plan; the result returns through
                 // onPlanLoadFinished.
-                activity.PlanLoaderHolder = activity.getSupportLoaderManager().restartLoader(0, null, activity.PlanLoader);
+                activity.PlanLoaderHolder = activity.getSupportLoaderManager().restartLoader(Constants.LoaderId0, null, activity.PlanLoader);
             }
         }
     }

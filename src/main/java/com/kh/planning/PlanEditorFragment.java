@@ -173,17 +173,17 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
                 final String reason = ReasonView.getNewReason();
                 // Leaving date type 2: release the old period in the scheduler, kind 1 if
                 // completed and 2 otherwise, then book the new one under the chosen type.
-                if (PlanRef.isDaily() && type != 2) {
+                if (PlanRef.isDaily() && type != PeriodScheduler.DateTypeDaily) {
                     final PeriodScheduler scheduler = ((PlanningApp)getActivity().getApplication()).getPlanScheduler();
                     if (PlanRef.isCompleted()) {
-                        scheduler.removePeriod(1, PlanRef.getStartDate(), PlanRef.getPredictedDuration());
+                        scheduler.removePeriod(PeriodScheduler.DateTypeTomorrow, PlanRef.getStartDate(), PlanRef.getPredictedDuration());
                     } else {
-                        scheduler.removePeriod(2, PlanRef.getStartDate(), PlanRef.getPredictedDuration());
+                        scheduler.removePeriod(PeriodScheduler.DateTypeDaily, PlanRef.getStartDate(), PlanRef.getPredictedDuration());
                     }
                     PlanRef.setStartDate(DateView.getStartDate());
                     PlanRef.setPredictedDuration(DateView.getDuration());
                     scheduler.addPeriod(type, PlanRef.getStartDate(), PlanRef.getPredictedDuration());
-                } else if (!PlanRef.isDaily() && type == 2) {
+                } else if (!PlanRef.isDaily() && type == PeriodScheduler.DateTypeDaily) {
                     final PeriodScheduler scheduler = ((PlanningApp)getActivity().getApplication()).getPlanScheduler();
                     if (!PlanRef.isCompleted()) {
                         scheduler.removePeriod(PlanRef.getDateType(), PlanRef.getStartDate(), PlanRef.getPredictedDuration());
@@ -232,7 +232,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
                     // Dates unchanged but the plan is delayed: record the given reason as its own delay entry
                     if (reason_ref > -1) {
                         PlanDelay delayRef = new PlanDelay();
-                        delayRef.setType(2);
+                        delayRef.setType(PlanDelay.TypePlanExpiration);
                         delayRef.setValueBefore(PlanRef.getPredictedExpirationTime());
                         delayRef.setValueAfter(now);
                         delayRef.setPlanRef(PlanRef.getId());
@@ -242,7 +242,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
                         PlanRef.increasePostponeTimes();
                     } else if (reason != null && !reason.isEmpty()) {
                         PlanDelay delayRef = new PlanDelay();
-                        delayRef.setType(2);
+                        delayRef.setType(PlanDelay.TypePlanExpiration);
                         delayRef.setValueBefore(PlanRef.getPredictedExpirationTime());
                         delayRef.setValueAfter(now);
                         delayRef.setPlanRef(PlanRef.getId());

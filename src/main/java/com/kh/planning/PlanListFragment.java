@@ -34,7 +34,7 @@ public class PlanListFragment extends Fragment {
         PlanList = (MainPlanListView)inflater.inflate(R.layout.plan_list_fragment, null);
         PlanList.setCondition(getFilter(0));
         PlanList.setSortBy(getSortBy(0));
-        PlanList.init(0, true, true);
+        PlanList.init(Constants.LoaderId0, true, true);
         return PlanList;
     }
 

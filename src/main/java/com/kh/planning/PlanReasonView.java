@@ -116,7 +116,7 @@ public class PlanReasonView extends LinearLayout {
         // Loader id 1 must match the id DelaysObserver restarts; another loader using 1 in the
         // same activity would clash with it.
         ReasonLoader = new ReasonLoader(this);
-        ((BaseActivity) getContext()).getSupportLoaderManager().initLoader(1, null, ReasonLoader);
+        ((BaseActivity) getContext()).getSupportLoaderManager().initLoader(Constants.LoaderId1, null, ReasonLoader);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PlanReasonView extends LinearLayout {
             // Changes reported as self-changes are ignored and do not trigger a reload.
             if (view != null && !selfChange) {
                 ((BaseActivity)view.getContext()).getSupportLoaderManager().
-                        restartLoader(1, null, view.ReasonLoader);
+                        restartLoader(Constants.LoaderId1, null, view.ReasonLoader);
             }
 
         }

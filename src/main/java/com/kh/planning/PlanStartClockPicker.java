@@ -202,7 +202,7 @@ public class PlanStartClockPicker extends LinearLayout {
         } else {
             Minute = 30;
         }
-        init(null, 0);
+        init(null, PeriodScheduler.DateTypeToday);
     }
 
     /**
@@ -212,7 +212,7 @@ public class PlanStartClockPicker extends LinearLayout {
         int pickHour = HourPicker.getValue();
 
         if (!DateFormat.is24HourFormat(getContext())) {
-            if (AmPmPicker.getValue() == 0) {
+            if (AmPmPicker.getValue() == AmIndex) {
                 if (pickHour == 12)
                     pickHour = 0;
 

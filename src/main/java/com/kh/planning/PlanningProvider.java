@@ -173,7 +173,7 @@ public class PlanningProvider extends ContentProvider {
 			+ SYNC_UPDATE_TIMESTAMP + " long not null"
 			 + ");";
 
-		DbHelper = new PlanDBHelper( getContext(), "planning.db", 2, new String[]{
+		DbHelper = new PlanDBHelper( getContext(), "planning.db", Constants.DBVersion, new String[]{
 				SqlPlanTableCreation,
 				SqlReasonTableCreation,
 				SqlDelayTableCreation,
@@ -532,9 +532,9 @@ public class PlanningProvider extends ContentProvider {
 		private void initStatistics( SQLiteDatabase db ) {
 
 			long currentTime = Helper.getCurrentMs();
-			insertStatistics( db, 1, 0, currentTime );
-			insertStatistics( db, 2, 0, currentTime );
-			insertStatistics( db, 3, 0, currentTime );
+			insertStatistics( db, Constants.StatisticAbandonCount, 0, currentTime );
+			insertStatistics( db, Constants.StatisticCompletedCount, 0, currentTime );
+			insertStatistics( db, Constants.StatisticNewDayFlag, 0, currentTime );
 		}
 
 		private void createHelperPlans( SQLiteDatabase db ) {

@@ -99,7 +99,7 @@ public class PlanningService extends IntentService {
             // Order matters here: the statistic is counted, the scheduler moves to tomorrow, plans
             // are restarted, and then tomorrow's daily periods are added to the freshly advanced
             // scheduler.
-            increaseStatistics(3);
+            increaseStatistics(Constants.StatisticNewDayFlag);
 
             SchedulerRef.toTomorrow();
 
@@ -134,22 +134,22 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(0).append(" OR ");
+        selection.append("p_st").append("==").append(Plan.StateInitial).append(" OR ");
         selection.append("p_start_dt").append("==");
-        selection.append(1);
+        selection.append(Plan.Daily);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
                 Plan plan = DbHelper.buildPlan(cursor);
-                if (plan.isDaily() && plan.getState() < 4) {
-                    plan.setState(0);
+                if (plan.isDaily() && plan.getState() < Plan.StateCompleted) {
+                    plan.setState(Plan.StateInitial);
                     plan.setStartDate(Plan.getDailyStartDate(plan.getStartDate(), true));
                 }
                 if (plan.needStartAlarm()) {
                     AlarmManagerRef.addPlanStartAlarm(plan.getId(), plan.getStartDate());
-                    plan.setState(1);
+                    plan.setState(Plan.StateReady);
                     DbHelper.updatePlan(this, plan);
                 }
             }
@@ -170,14 +170,14 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_start_dt").append("==").append(1);
+        selection.append("p_start_dt").append("==").append(Plan.Daily);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
                 Plan plan = DbHelper.buildPlan(cursor);
-                SchedulerRef.addPeriod(1, plan.getStartDate(), plan.getPredictedDuration());
+                SchedulerRef.addPeriod(PeriodScheduler.DateTypeTomorrow, plan.getStartDate(), plan.getPredictedDuration());
             }
             cursor.close();
         }
@@ -195,7 +195,7 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(2);
+        selection.append("p_st").append("==").append(Plan.StateUnderway);
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
         if (cursor != null) {
 
@@ -205,7 +205,7 @@ public class PlanningService extends IntentService {
 
         // The buffer is reused by replacing its whole content, so no earlier condition leaks into
         // the next query.
-        selection.replace(0, selection.length(), "p_st").append("==").append(3);
+        selection.replace(0, selection.length(), "p_st").append("==").append(Plan.StateDelayed);
         cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
         if (cursor != null) {
 
@@ -214,7 +214,7 @@ public class PlanningService extends IntentService {
         }
 
         long clockOf0 = Helper.getClockOfToday(0);
-        selection.replace(0, selection.length(), "p_st").append("==").append(4)
+        selection.replace(0, selection.length(), "p_st").append("==").append(Plan.StateCompleted)
                 .append(" AND ").append("p_co_ti").append(">=").append(clockOf0);
         cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
         if (cursor != null) {
@@ -227,7 +227,7 @@ public class PlanningService extends IntentService {
 
             String title = getResources().getString(R.string.day_end_notification_title);
             String summary = Helper.getSummaryText(this, number_underway, number_overdue, number_completed_today);
-            Helper.showNotification(this, 0, title, summary, "");
+            Helper.showNotification(this, Constants.NotificationDayEndSummary, title, summary, "");
         }
 
         // The next day-end alarm is armed on every day, also one with nothing to summarise.
@@ -241,7 +241,7 @@ public class PlanningService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(4)
+        selection.append("p_st").append("==").append(Plan.StateCompleted)
                 .append(" AND ").append("p_co_ti");
         selection.append("<").append(twoMonthesAgo);
 
@@ -251,7 +251,7 @@ public class PlanningService extends IntentService {
             while (cursor.moveToNext()) {
                 Plan plan = DbHelper.buildPlan(cursor);
                 DbHelper.deletePlan(this, plan);
-                increaseStatistics(2);
+                increaseStatistics(Constants.StatisticCompletedCount);
             }
             cursor.close();
             // The periodic clear alarm is rearmed whether or not the query returned a cursor.
@@ -281,7 +281,7 @@ public class PlanningService extends IntentService {
                 if (!plan.isUnderway()) {
                     Helper.WarningLog("expire a plan with illegal state." + "Plan id:" + plan_id + ", Illegal state:" + plan.getState());
                 }
-                plan.setState(3);
+                plan.setState(Plan.StateDelayed);
                 plan.setUpdatedTime(Helper.getCurrentMs());
                 // The daily history row and the notification happen only when the state update
                 // succeeded.
@@ -294,7 +294,7 @@ public class PlanningService extends IntentService {
                         String title = getResources().getString(R.string.plan_expiration_notification_title);
                         String start_time = getResources().getString(R.string.plan_start_time_text_prefix)
                                 + " " + plan.getStartTimeText(this);
-                        Helper.showNotification(this, 1, title, plan.getDescription(), start_time, plan.getId());
+                        Helper.showNotification(this, Constants.NotificationPlanExpiration, title, plan.getDescription(), start_time, plan.getId());
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class PlanningService extends IntentService {
             // expire alarm rearmed.
             if (!plan.isUnderway()) {
                 Helper.assertTrue(plan.isReady());
-                plan.setState(2);
+                plan.setState(Plan.StateUnderway);
                 plan.setUpdatedTime(Helper.getCurrentMs());
                 if (!DbHelper.updatePlan(this, plan)) {
                     throw new RuntimeException("Failed to update plan state when start it " + plan.getId());
@@ -329,7 +329,7 @@ public class PlanningService extends IntentService {
             if (plan.isAlertOnStart()) {
                 String title = getResources().getString(R.string.plan_start_notification_title);
                 String expiration_time = plan.getExpirationTimeText(this);
-                Helper.showNotification(this, 2, title, plan.getDescription(), expiration_time, plan.getId());
+                Helper.showNotification(this, Constants.NotificationPlanStart, title, plan.getDescription(), expiration_time, plan.getId());
             }
             AlarmManagerRef.addPlanExpireAlarm(plan_id, plan.getPredictedExpirationTime());
 
@@ -348,8 +348,8 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("<").append(3).append(" OR ");
-        selection.append("p_start_dt").append("=").append(1);
+        selection.append("p_st").append("<").append(Plan.StateDelayed).append(" OR ");
+        selection.append("p_start_dt").append("=").append(Plan.Daily);
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
 
@@ -361,7 +361,7 @@ public class PlanningService extends IntentService {
                     // the state 2 update below.
                     if (plan.getPredictedDurationLeftInMs() == 0) {
                         if (!plan.isDelayed()) {
-                            plan.setState(3);
+                            plan.setState(Plan.StateDelayed);
                             DbHelper.updatePlan(this, plan);
                         }
                         continue;
@@ -369,14 +369,14 @@ public class PlanningService extends IntentService {
                         AlarmManagerRef.addPlanExpireAlarm(plan.getId(), plan.getPredictedExpirationTime());
                     }
                     if (!plan.isUnderway()) {
-                        plan.setState(2);
+                        plan.setState(Plan.StateUnderway);
                         DbHelper.updatePlan(this, plan);
                     }
                 } else if (plan.needStartAlarm()) {
                     long start_date = plan.getStartDate();
                     AlarmManagerRef.addPlanStartAlarm(plan.getId(), start_date);
                     if (!plan.isReady()) {
-                        plan.setState(1);
+                        plan.setState(Plan.StateReady);
                         DbHelper.updatePlan(this, plan);
                     }
                 }
@@ -443,10 +443,10 @@ public class PlanningService extends IntentService {
         Plan plan_state = DbHelper.buildPlan(intent);
         // The expiration check runs second, so when both checks hold the state ends up as 2.
         if (plan_state.needStartAlarm()) {
-            plan_state.setState(1);
+            plan_state.setState(Plan.StateReady);
         }
         if (plan_state.needExpirationAlarm()) {
-            plan_state.setState(2);
+            plan_state.setState(Plan.StateUnderway);
         }
         int plan_id = intent.getIntExtra("_id", 0);
         // An id of 0 means a new plan. Only new plans reserve a scheduler period, and an occupied
@@ -506,9 +506,9 @@ public class PlanningService extends IntentService {
             long exp_ms = intent.getLongExtra("p_start_d", 0);
             Helper.assertMoreThan(exp_ms, 0);
             values.put("p_start_d", Plan.getDailyStartDate(exp_ms, false));
-            values.put("p_st", 0);
+            values.put("p_st", Plan.StateInitial);
         } else {
-            values.put("p_st", 4);
+            values.put("p_st", Plan.StateCompleted);
         }
 
         DbHelper.updatePlan(this, plan_id, values);
@@ -519,8 +519,8 @@ public class PlanningService extends IntentService {
         int start_date_type = intent.getIntExtra("p_start_dt", -1);
         Helper.assertMoreThan(start_date_type, -1);
         // Start date type 2 is removed from the scheduler as type 0.
-        if (start_date_type == 2) {
-            start_date_type = 0;
+        if (start_date_type == PeriodScheduler.DateTypeDaily) {
+            start_date_type = PeriodScheduler.DateTypeToday;
         }
         removePlanSchedulePeriod(start_date_type, intent);
 
@@ -547,9 +547,9 @@ public class PlanningService extends IntentService {
         DbHelper.deletePlan(this, plan_id, daily);
 
         if (completed) {
-            increaseStatistics(2);
+            increaseStatistics(Constants.StatisticCompletedCount);
         } else {
-            increaseStatistics(1);
+            increaseStatistics(Constants.StatisticAbandonCount);
         }
         showToast(R.string.plan_abandoned_toast_text, Toast.LENGTH_SHORT);
     }
@@ -624,10 +624,10 @@ public class PlanningService extends IntentService {
             String account_name = PlanningConfig.getAccountName();
             if (account_name == null) {
 
-                // With no stored account, the picker is started with request code 1 and this sync
+                // With no stored account, the picker is started with RequestAccountPicker and this sync
                 // stops here, so the choice takes effect on a later request.
                 activity.startActivityForResult(AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null),
-                        1);
+                        Constants.RequestAccountPicker);
                 return;
             } else if ( !isAccountExists(account_name)) {
                 showToast(R.string.sync_no_account, Toast.LENGTH_LONG);

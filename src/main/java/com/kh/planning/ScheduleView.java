@@ -167,8 +167,8 @@ public class ScheduleView extends LinearLayout {
 	private String getTimeText(int index) {
 		int correctIndex = PeriodScheduler.getScheduleIndexByViewIndex(index);
 		
-		if (!Is24Hour && index == 0 && correctIndex != 0 && 
-				correctIndex != 24) {
+		if (!Is24Hour && index == 0 && correctIndex != PeriodScheduler.AM12Index && 
+				correctIndex != PeriodScheduler.PM12Index) {
 			if (PeriodScheduler.isAM(correctIndex)) {
 				return Title[correctIndex] + " " + getResources().getString(R.string.time_am);
 			} else {

@@ -31,7 +31,7 @@ public class StatisticsOverdueFragment extends TabFragment {
         	// postponement count descending. LIMIT is appended to the sort clause.
         	Top10Delays.setCondition("p_postpone_times> 0");
         	Top10Delays.setSortBy("p_postpone_times DESC LIMIT 0, 10");
-    		Top10Delays.init(4, false, false);
+    		Top10Delays.init(Constants.LoaderId4, false, false);
         }
         
         return WholeView;

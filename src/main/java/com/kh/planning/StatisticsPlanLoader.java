@@ -184,19 +184,19 @@ public class StatisticsPlanLoader
 				
 				// Values 0 and 1 both count as ready; any other value outside 0 to 4 is counted
 				// nowhere.
-				if (columnValue == 0 || columnValue == 1)
+				if (columnValue == Plan.StateInitial || columnValue == Plan.StateReady)
 				{
 					++ReadyCount;
 				}
-				else if (columnValue == 2)
+				else if (columnValue == Plan.StateUnderway)
 				{
 					++UnderwayCount;
 				}
-				else if (columnValue == 3)
+				else if (columnValue == Plan.StateDelayed)
 				{
 					++OverdueCount;
 				}
-				else if (columnValue == 4)
+				else if (columnValue == Plan.StateCompleted)
 				{
 					++CompletedCount;
 				}
@@ -263,11 +263,11 @@ public class StatisticsPlanLoader
 				// Type 1 adds to the abandoned count and type 2 adds to completed on top of the
 				// plan rows already counted; other types are ignored. For example, 3 completed
 				// plans plus a type 2 row of value 5 give 8.
-				if (statisticsType == 1)
+				if (statisticsType == Constants.StatisticAbandonCount)
 				{
 					AbandonedCount += statisticsValue;
 				}
-				else if (statisticsType == 2)
+				else if (statisticsType == Constants.StatisticCompletedCount)
 				{
 					CompletedCount += statisticsValue;
 				}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class StatisticsReasonFragment extends TabFragment
 
 		WholeView = inflater.inflate(R.layout.statistics_reason, null);
 		ListView topReason = (ListView)WholeView.findViewById(R.id.top_10_reasons);
-		ReasonAdapter = new TopReasonAdapter(getActivity(), null, 2);
+		ReasonAdapter = new TopReasonAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		topReason.setAdapter(ReasonAdapter);
 
 		Loader = new ReasonLoader(this);
@@ -54,11 +55,11 @@ public class StatisticsReasonFragment extends TabFragment
 		{
 			// Loader id 5 must not clash with the ids 0 to 3 used by the statistics fragments on
 			// the same manager.
-			TheReasonLoader = getLoaderManager().initLoader(5, null, Loader);
+			TheReasonLoader = getLoaderManager().initLoader(Constants.LoaderId5, null, Loader);
 		}
 		else
 		{
-			TheReasonLoader = getLoaderManager().restartLoader(5, null, Loader);
+			TheReasonLoader = getLoaderManager().restartLoader(Constants.LoaderId5, null, Loader);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class StatisticsTodayFragment extends TabFragment
 				append(" AND ").append("p_co_ti").append(">").append(todayStart);
 
 		// Uses loader ids 0 and 1; the total tab uses 2 and 3, so both tabs can share one manager.
-		StatisticsLoader = new StatisticsPlanLoader(getActivity(), getLoaderManager(), new StatisticsPlanLoaderListener(this), 0, 1, condition.toString());
+		StatisticsLoader = new StatisticsPlanLoader(getActivity(), getLoaderManager(), new StatisticsPlanLoaderListener(this), Constants.LoaderId0, Constants.LoaderId1, condition.toString());
 
 		return WholeView;
 	}
@@ -116,10 +116,10 @@ public class StatisticsTodayFragment extends TabFragment
 				// underway, overdue and completed order.
 				String[] texts = owner.getResources().getStringArray(R.array.plan_state_value);
 
-				owner.Percentage.addType(texts[1], ReadyCount, R.color.plan_state_ready);
-				owner.Percentage.addType(texts[2], UnderwayCount, R.color.plan_state_underway);
-				owner.Percentage.addType(texts[3], OverdueCount, R.color.plan_state_delayed);
-				owner.Percentage.addType(texts[4], CompletedCount, R.color.plan_state_completed);
+				owner.Percentage.addType(texts[Plan.StateReady], ReadyCount, R.color.plan_state_ready);
+				owner.Percentage.addType(texts[Plan.StateUnderway], UnderwayCount, R.color.plan_state_underway);
+				owner.Percentage.addType(texts[Plan.StateDelayed], OverdueCount, R.color.plan_state_delayed);
+				owner.Percentage.addType(texts[Plan.StateCompleted], CompletedCount, R.color.plan_state_completed);
 
 				owner.Percentage.invalidate();
 			}

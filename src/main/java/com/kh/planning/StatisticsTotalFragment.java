@@ -36,7 +36,7 @@ public class StatisticsTotalFragment extends TabFragment
 		Percentage.setHeight((int)getResources().getDimension(R.dimen.percentage_view_height));
 
 		// An empty condition selects every plan.
-		StatisticsLoader = new StatisticsPlanLoader(getActivity(), getLoaderManager(), new StatisticsPlanLoaderListener(this), 2, 3, "");
+		StatisticsLoader = new StatisticsPlanLoader(getActivity(), getLoaderManager(), new StatisticsPlanLoaderListener(this), Constants.LoaderId2, Constants.LoaderId3, "");
 
 		return WholeView;
 	}
@@ -77,13 +77,13 @@ public class StatisticsTotalFragment extends TabFragment
 
 				String[] texts = owner.getResources().getStringArray(R.array.plan_state_value);
 
-				owner.Percentage.addType(texts[1], ReadyCount, R.color.plan_state_ready);
-				owner.Percentage.addType(texts[2], UnderwayCount, R.color.plan_state_underway);
-				owner.Percentage.addType(texts[3], OverdueCount, R.color.plan_state_delayed);
-				owner.Percentage.addType(texts[4], CompletedCount, R.color.plan_state_completed);
+				owner.Percentage.addType(texts[Plan.StateReady], ReadyCount, R.color.plan_state_ready);
+				owner.Percentage.addType(texts[Plan.StateUnderway], UnderwayCount, R.color.plan_state_underway);
+				owner.Percentage.addType(texts[Plan.StateDelayed], OverdueCount, R.color.plan_state_delayed);
+				owner.Percentage.addType(texts[Plan.StateCompleted], CompletedCount, R.color.plan_state_completed);
 				// Index 5 of the state array labels abandoned plans, so the array needs at least
 				// six entries.
-				owner.Percentage.addType(texts[5], AbandonedCount, R.color.plan_state_abandoned);
+				owner.Percentage.addType(texts[Plan.StateAbandoned], AbandonedCount, R.color.plan_state_abandoned);
 			}
 		}
 	}

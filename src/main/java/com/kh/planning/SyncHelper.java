@@ -271,7 +271,7 @@ public class SyncHelper {
 		plan.setPostponeTimes(0);
 		int duration=getDurationFromTask(task.getNotes());
 		plan.setPredictedDuration(duration);
-		plan.setStartDateType(0);
+		plan.setStartDateType(Plan.NotDaily);
 		long startTime=Helper.getCurrentMs();
 		if (!creation)
 			startTime=getStartTimeFromTaskNote(task.getNotes());
@@ -281,7 +281,7 @@ public class SyncHelper {
 		// without a null check.
 		if (task.getStatus().equals("completed")) {
 			plan.setCompletionTime(task.getCompleted().getValue());
-			plan.setState(4);
+			plan.setState(Plan.StateCompleted);
 		}
 		else
 			plan.setState(Helper.calculatePlanState(getStartDateType(startTime), startTime, duration, Helper.getCurrentMs()));
@@ -368,8 +368,8 @@ public class SyncHelper {
 		// A start later than the time returned by getClockTomorrow(0) gives start-date type 1,
 		// otherwise 0.
 		if (startTime > tomorrow)
-			return 1;
-		return 0;
+			return PeriodScheduler.DateTypeTomorrow;
+		return PeriodScheduler.DateTypeToday;
 	}
 	
 	private static String getTaskListId(Tasks service) {
