@@ -38,7 +38,7 @@ public class DailyPlanFragment extends TabFragment implements PlanDetailsActivit
 
         // The cursor is null until the loader finishes.
         ListAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
-                new String[] { "dh_cr_ti" },
+                new String[] { PlanningProvider.DAILY_HISTORY_CREATION },
                 new int[] { android.R.id.text1 }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         ListView historyList = (ListView) TheWholeView.findViewById(R.id.daily_plan_delay_times);

@@ -22,45 +22,45 @@ public class DbHelper
     public static Plan buildPlan(Cursor plan_cursor)
     {
         Plan plan_buffered = new Plan();
-        int _coumnIndex = plan_cursor.getColumnIndexOrThrow("_id");
+        int _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
         plan_buffered.setId(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_desc");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DESCRIPTION);
         plan_buffered.setDescription(plan_cursor.getString(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_cr_ti");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.CREATION);
         plan_buffered.setCreationTime(plan_cursor.getLong(_coumnIndex));
 
         // A NULL completion time reads as 0 through getLong, since inserts omit this column for
         // plans that are not completed.
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_co_ti");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.COMPLETION);
         plan_buffered.setCompletionTime(plan_cursor.getLong(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_st");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.STATE);
         plan_buffered.setState(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_start_alert");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_START);
         plan_buffered.setAlertOnStart(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_ex_alert");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_EXPIRING);
         plan_buffered.setAlertOnExpiring(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_postpone_times");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.POSTPONE_TIMES);
         plan_buffered.setPostponeTimes(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_duration_pre");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DURATION_PREDICTED);
         plan_buffered.setPredictedDuration(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_start_dt");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE_TYPE);
         plan_buffered.setStartDateType(plan_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_start_d");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE);
         plan_buffered.setStartDate(plan_cursor.getLong(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_update_ti");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.UPDATED);
         plan_buffered.setUpdatedTime(plan_cursor.getLong(_coumnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow("p_acce");
+        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ACCESSORY);
         plan_buffered.setAccessory(plan_cursor.getString(_coumnIndex));
 
         return plan_buffered;
@@ -74,22 +74,22 @@ public class DbHelper
         // The id is left out so the provider assigns it on insert, and an update through the id
         // URI never rewrites the key.
         ContentValues plan_values = new ContentValues();
-        plan_values.put("p_desc", plan.getDescription());
-        plan_values.put("p_cr_ti", plan.getCreationTime());
-        plan_values.put("p_st", plan.getState());
-        plan_values.put("p_start_alert", plan.AlertOnStartValue());
-        plan_values.put("p_ex_alert", plan.AlertOnExpiringValue());
-        plan_values.put("p_postpone_times", plan.getPostponeTimes());
-        plan_values.put("p_duration_pre", plan.getPredictedDuration());
-        plan_values.put("p_start_dt", plan.getStartDateType());
-        plan_values.put("p_start_d", plan.getStartDate());
-        plan_values.put("p_update_ti", plan.getUpdatedTime());
-        plan_values.put("p_acce", plan.getAccessory());
+        plan_values.put(PlanningProvider.DESCRIPTION, plan.getDescription());
+        plan_values.put(PlanningProvider.CREATION, plan.getCreationTime());
+        plan_values.put(PlanningProvider.STATE, plan.getState());
+        plan_values.put(PlanningProvider.ALERT_ON_START, plan.AlertOnStartValue());
+        plan_values.put(PlanningProvider.ALERT_ON_EXPIRING, plan.AlertOnExpiringValue());
+        plan_values.put(PlanningProvider.POSTPONE_TIMES, plan.getPostponeTimes());
+        plan_values.put(PlanningProvider.DURATION_PREDICTED, plan.getPredictedDuration());
+        plan_values.put(PlanningProvider.START_DATE_TYPE, plan.getStartDateType());
+        plan_values.put(PlanningProvider.START_DATE, plan.getStartDate());
+        plan_values.put(PlanningProvider.UPDATED, plan.getUpdatedTime());
+        plan_values.put(PlanningProvider.ACCESSORY, plan.getAccessory());
 
         // Completion time is written only for completed plans, so an update of an open plan leaves
         // any stored completion time unchanged.
         if (plan.isCompleted()) {
-            plan_values.put("p_co_ti", plan.getCompletionTime());
+            plan_values.put(PlanningProvider.COMPLETION, plan.getCompletionTime());
         }
 
         return plan_values;
@@ -104,55 +104,55 @@ public class DbHelper
         // reject a missing one. Zero is accepted for the int fields, but a long of 0 is not.
         ContentValues plan_values = new ContentValues();
 
-        String description = i.getStringExtra("p_desc");
-        plan_values.put("p_desc", description);
+        String description = i.getStringExtra(PlanningProvider.DESCRIPTION);
+        plan_values.put(PlanningProvider.DESCRIPTION, description);
 
-        long creation_time = i.getLongExtra("p_cr_ti", 0l);
+        long creation_time = i.getLongExtra(PlanningProvider.CREATION, 0l);
         Helper.assertMoreThan(creation_time, 0l);
-        plan_values.put("p_cr_ti", creation_time);  //配置上创建时间
+        plan_values.put(PlanningProvider.CREATION, creation_time);  //配置上创建时间
 
-        int status = i.getIntExtra("p_st", -1);
+        int status = i.getIntExtra(PlanningProvider.STATE, -1);
         Helper.assertMoreThan(status, -1);
-        plan_values.put("p_st", status);  //配置上状态
+        plan_values.put(PlanningProvider.STATE, status);  //配置上状态
 
-        int alert_on_start = i.getIntExtra("p_start_alert", -1);
+        int alert_on_start = i.getIntExtra(PlanningProvider.ALERT_ON_START, -1);
         Helper.assertMoreThan(alert_on_start, -1);
-        plan_values.put("p_start_alert", alert_on_start);
+        plan_values.put(PlanningProvider.ALERT_ON_START, alert_on_start);
 
-        int alert_on_expiring = i.getIntExtra("p_ex_alert", -1);
+        int alert_on_expiring = i.getIntExtra(PlanningProvider.ALERT_ON_EXPIRING, -1);
         Helper.assertMoreThan(alert_on_expiring, -1);
-        plan_values.put("p_ex_alert", alert_on_expiring);
+        plan_values.put(PlanningProvider.ALERT_ON_EXPIRING, alert_on_expiring);
 
-        int postpone_times = i.getIntExtra("p_postpone_times", -1);
+        int postpone_times = i.getIntExtra(PlanningProvider.POSTPONE_TIMES, -1);
         Helper.assertMoreThan(postpone_times, -1);
-        plan_values.put("p_postpone_times", postpone_times);
+        plan_values.put(PlanningProvider.POSTPONE_TIMES, postpone_times);
 
-        int predicted_duration = i.getIntExtra("p_duration_pre", -1);
+        int predicted_duration = i.getIntExtra(PlanningProvider.DURATION_PREDICTED, -1);
         Helper.assertMoreThan(predicted_duration, -1);
-        plan_values.put("p_duration_pre", predicted_duration);
+        plan_values.put(PlanningProvider.DURATION_PREDICTED, predicted_duration);
 
-        int start_date_type = i.getIntExtra("p_start_dt", -1);
+        int start_date_type = i.getIntExtra(PlanningProvider.START_DATE_TYPE, -1);
         Helper.assertMoreThan(start_date_type, -1);
-        plan_values.put("p_start_dt", start_date_type);
+        plan_values.put(PlanningProvider.START_DATE_TYPE, start_date_type);
 
-        long start_d = i.getLongExtra("p_start_d", 0l);
+        long start_d = i.getLongExtra(PlanningProvider.START_DATE, 0l);
         Helper.assertMoreThan(start_d, 0l);
-        plan_values.put("p_start_d", start_d);
+        plan_values.put(PlanningProvider.START_DATE, start_d);
 
-        long updated_time = i.getLongExtra("p_update_ti", 0l);
+        long updated_time = i.getLongExtra(PlanningProvider.UPDATED, 0l);
         Helper.assertMoreThan(updated_time, 0l);
-        plan_values.put("p_update_ti", updated_time);
+        plan_values.put(PlanningProvider.UPDATED, updated_time);
 
         // A missing accessory or completion time is left out of the values rather than written as
         // NULL.
-        String accessory = i.getStringExtra("p_acce");
+        String accessory = i.getStringExtra(PlanningProvider.ACCESSORY);
         if (accessory != null) {
-            plan_values.put("p_acce", accessory);
+            plan_values.put(PlanningProvider.ACCESSORY, accessory);
         }
 
-        long completion_time = i.getLongExtra("p_co_ti", 0l);
+        long completion_time = i.getLongExtra(PlanningProvider.COMPLETION, 0l);
         if (completion_time > 0l) {
-            plan_values.put("p_co_ti", completion_time);
+            plan_values.put(PlanningProvider.COMPLETION, completion_time);
         }
 
         return plan_values;
@@ -166,55 +166,55 @@ public class DbHelper
         // An id of 0 or less is taken as "no id", so the plan's own default id is kept.
         Plan plan = new Plan();
 
-        int id = intent.getIntExtra("_id", 0);
+        int id = intent.getIntExtra(PlanningProvider.ID, 0);
         if (id > 0) {
             plan.setId(id);
         }
 
-        plan.setDescription(intent.getStringExtra("p_desc"));
+        plan.setDescription(intent.getStringExtra(PlanningProvider.DESCRIPTION));
 
-        long creation_time = intent.getLongExtra("p_cr_ti", 0l);
+        long creation_time = intent.getLongExtra(PlanningProvider.CREATION, 0l);
         Helper.assertMoreThan(creation_time, 0l);
         plan.setCreationTime(creation_time);  //配置上创建时间
 
-        int status = intent.getIntExtra("p_st", -1);
+        int status = intent.getIntExtra(PlanningProvider.STATE, -1);
         Helper.assertMoreThan(status, -1);
         plan.setState(status);  //配置上状态
 
-        int alert_on_start = intent.getIntExtra("p_start_alert", -1);
+        int alert_on_start = intent.getIntExtra(PlanningProvider.ALERT_ON_START, -1);
         Helper.assertMoreThan(alert_on_start, -1);
         plan.setAlertOnStart(alert_on_start);
 
-        int alert_on_expiring = intent.getIntExtra("p_ex_alert", -1);
+        int alert_on_expiring = intent.getIntExtra(PlanningProvider.ALERT_ON_EXPIRING, -1);
         Helper.assertMoreThan(alert_on_expiring, -1);
         plan.setAlertOnExpiring(alert_on_expiring);
 
-        int postpone_times = intent.getIntExtra("p_postpone_times", -1);
+        int postpone_times = intent.getIntExtra(PlanningProvider.POSTPONE_TIMES, -1);
         Helper.assertMoreThan(postpone_times, -1);
         plan.setPostponeTimes(postpone_times);
 
-        int predicted_duration = intent.getIntExtra("p_duration_pre", -1);
+        int predicted_duration = intent.getIntExtra(PlanningProvider.DURATION_PREDICTED, -1);
         Helper.assertMoreThan(predicted_duration, -1);
         plan.setPredictedDuration(predicted_duration);
 
-        int start_date_type = intent.getIntExtra("p_start_dt", -1);
+        int start_date_type = intent.getIntExtra(PlanningProvider.START_DATE_TYPE, -1);
         Helper.assertMoreThan(start_date_type, -1);
         plan.setStartDateType(start_date_type);
 
-        long start_d = intent.getLongExtra("p_start_d", 0l);
+        long start_d = intent.getLongExtra(PlanningProvider.START_DATE, 0l);
         Helper.assertMoreThan(start_d, 0l);
         plan.setStartDate(start_d);
 
-        long updated_time = intent.getLongExtra("p_update_ti", 0l);
+        long updated_time = intent.getLongExtra(PlanningProvider.UPDATED, 0l);
         Helper.assertMoreThan(updated_time, 0l);
         plan.setUpdatedTime(updated_time);
 
-        String accessory = intent.getStringExtra("p_acce");
+        String accessory = intent.getStringExtra(PlanningProvider.ACCESSORY);
         if (accessory != null) {
             plan.setAccessory(accessory);
         }
 
-        long completion_time = intent.getLongExtra("p_co_ti", 0l);
+        long completion_time = intent.getLongExtra(PlanningProvider.COMPLETION, 0l);
         if (completion_time > 0l) {
             plan.setCompletionTime(completion_time);
         }
@@ -229,23 +229,23 @@ public class DbHelper
     public static void appendPlan(Intent i, Plan p)
     {
         if (p.getId() > 0) {
-            i.putExtra("_id", p.getId());
+            i.putExtra(PlanningProvider.ID, p.getId());
         }
 
-        i.putExtra("p_desc", p.getDescription());
-        i.putExtra("p_cr_ti", p.getCreationTime());
-        i.putExtra("p_st", p.getState());
-        i.putExtra("p_start_alert", p.AlertOnStartValue());
-        i.putExtra("p_ex_alert", p.AlertOnExpiringValue());
-        i.putExtra("p_postpone_times", p.getPostponeTimes());
-        i.putExtra("p_duration_pre", p.getPredictedDuration());
-        i.putExtra("p_start_dt", p.getStartDateType());
-        i.putExtra("p_start_d", p.getStartDate());
-        i.putExtra("p_update_ti", p.getUpdatedTime());
-        i.putExtra("p_acce", p.getAccessory());
+        i.putExtra(PlanningProvider.DESCRIPTION, p.getDescription());
+        i.putExtra(PlanningProvider.CREATION, p.getCreationTime());
+        i.putExtra(PlanningProvider.STATE, p.getState());
+        i.putExtra(PlanningProvider.ALERT_ON_START, p.AlertOnStartValue());
+        i.putExtra(PlanningProvider.ALERT_ON_EXPIRING, p.AlertOnExpiringValue());
+        i.putExtra(PlanningProvider.POSTPONE_TIMES, p.getPostponeTimes());
+        i.putExtra(PlanningProvider.DURATION_PREDICTED, p.getPredictedDuration());
+        i.putExtra(PlanningProvider.START_DATE_TYPE, p.getStartDateType());
+        i.putExtra(PlanningProvider.START_DATE, p.getStartDate());
+        i.putExtra(PlanningProvider.UPDATED, p.getUpdatedTime());
+        i.putExtra(PlanningProvider.ACCESSORY, p.getAccessory());
 
         if (p.isCompleted()) {
-            i.putExtra("p_co_ti", p.getCompletionTime());
+            i.putExtra(PlanningProvider.COMPLETION, p.getCompletionTime());
         }
     }
 
@@ -322,7 +322,7 @@ public class DbHelper
         // rows. Child-row deletes run even if the plan delete matched nothing. One buffer is
         // cleared and reused for each selection.
         StringBuffer bf = new StringBuffer();
-        bf.append("_id").append("==").append(plan_id);
+        bf.append(PlanningProvider.ID).append("==").append(plan_id);
 
         ContentResolver cr = context.getContentResolver();
         int delete_count = cr.delete(PlanningProvider.PLAN_URI, bf.toString(), null);
@@ -331,13 +331,13 @@ public class DbHelper
             Log.e("Planning", "Failed to delete plan:" + plan_id);
         }
 
-        bf.replace(0, bf.length(), "d_p_id"); //反正只是把原来的替换
+        bf.replace(0, bf.length(), PlanningProvider.DELAY_PLAN_REF_ID); //反正只是把原来的替换
         bf.append("==").append(plan_id);
 
         cr.delete(PlanningProvider.DELAY_URI, bf.toString(), null);
 
         if (is_daily) {
-            bf.replace(0, bf.length(), "dh_p_id"); //反正只是把原来的替换
+            bf.replace(0, bf.length(), PlanningProvider.DAILY_HISTORY_PLAN_REF_ID); //反正只是把原来的替换
             bf.append("==").append(plan_id);
 
             cr.delete(PlanningProvider.DAILY_HISTORY_URI, bf.toString(), null);
@@ -350,18 +350,18 @@ public class DbHelper
     public static ContentValues delayContentValues(PlanDelay delay)
     {
         ContentValues delay_values = new ContentValues();
-        delay_values.put("d_type", delay.getType());
-        delay_values.put("d_v_before", delay.getValueBefore());
-        delay_values.put("d_v_after", delay.getValueAfter());
-        delay_values.put("d_p_id", delay.getPlanRef());
+        delay_values.put(PlanningProvider.DELAY_TYPE, delay.getType());
+        delay_values.put(PlanningProvider.DELAY_BEFORE, delay.getValueBefore());
+        delay_values.put(PlanningProvider.DELAY_AFTER, delay.getValueAfter());
+        delay_values.put(PlanningProvider.DELAY_PLAN_REF_ID, delay.getPlanRef());
 
         if (delay.hasReasonRef()) {
-            delay_values.put("d_r_id", delay.getReasonRef());
+            delay_values.put(PlanningProvider.DELAY_REASON_REF_ID, delay.getReasonRef());
         }
 
         // The creation time is always stamped with the current time. Any creation time held by the
         // delay is ignored.
-        delay_values.put("d_cr_ti", Helper.getCurrentMs());
+        delay_values.put(PlanningProvider.DELAY_CREATION, Helper.getCurrentMs());
         return delay_values;
     }
 
@@ -372,30 +372,30 @@ public class DbHelper
     {
         ContentValues delay_values = new ContentValues();
 
-        int type = i.getIntExtra("d_type", -1);
+        int type = i.getIntExtra(PlanningProvider.DELAY_TYPE, -1);
         Helper.assertMoreThan(type, -1);
-        delay_values.put("d_type", type);
+        delay_values.put(PlanningProvider.DELAY_TYPE, type);
 
-        long value_before = i.getLongExtra("d_v_before", 0l);
+        long value_before = i.getLongExtra(PlanningProvider.DELAY_BEFORE, 0l);
         // The before and after values only have to be non-zero, so negative values pass.
         Helper.assertTrue(value_before != 0l);
-        delay_values.put("d_v_before", value_before);
+        delay_values.put(PlanningProvider.DELAY_BEFORE, value_before);
 
-        long value_after = i.getLongExtra("d_v_after", 0l);
+        long value_after = i.getLongExtra(PlanningProvider.DELAY_AFTER, 0l);
         Helper.assertTrue(value_after != 0l);
-        delay_values.put("d_v_after", value_after);
+        delay_values.put(PlanningProvider.DELAY_AFTER, value_after);
 
-        int plan_id = i.getIntExtra("d_p_id", 0);
+        int plan_id = i.getIntExtra(PlanningProvider.DELAY_PLAN_REF_ID, 0);
         Helper.assertMoreThan(plan_id, 0);
-        delay_values.put("d_p_id", plan_id);
+        delay_values.put(PlanningProvider.DELAY_PLAN_REF_ID, plan_id);
 
         // Unlike the other fields, a missing creation time is stored as 0 without any check.
-        long creation_time = i.getLongExtra("d_cr_ti", 0l);
-        delay_values.put("d_cr_ti", creation_time);
+        long creation_time = i.getLongExtra(PlanningProvider.DELAY_CREATION, 0l);
+        delay_values.put(PlanningProvider.DELAY_CREATION, creation_time);
 
-        int reason_id = i.getIntExtra("d_r_id", 0);
+        int reason_id = i.getIntExtra(PlanningProvider.DELAY_REASON_REF_ID, 0);
         if (reason_id > 0) {
-            delay_values.put("d_r_id", reason_id);
+            delay_values.put(PlanningProvider.DELAY_REASON_REF_ID, reason_id);
         }
 
         return delay_values;
@@ -406,14 +406,14 @@ public class DbHelper
      */
     public static void appendDelay(Intent i, PlanDelay d)
     {
-        i.putExtra("d_type", d.getType());
-        i.putExtra("d_v_before", d.getValueBefore());
-        i.putExtra("d_v_after", d.getValueAfter());
-        i.putExtra("d_cr_ti", d.getCreationTime());
-        i.putExtra("d_p_id", d.getPlanRef());
+        i.putExtra(PlanningProvider.DELAY_TYPE, d.getType());
+        i.putExtra(PlanningProvider.DELAY_BEFORE, d.getValueBefore());
+        i.putExtra(PlanningProvider.DELAY_AFTER, d.getValueAfter());
+        i.putExtra(PlanningProvider.DELAY_CREATION, d.getCreationTime());
+        i.putExtra(PlanningProvider.DELAY_PLAN_REF_ID, d.getPlanRef());
 
         if (d.hasReasonRef()) {
-            i.putExtra("d_r_id", d.getReasonRef());
+            i.putExtra(PlanningProvider.DELAY_REASON_REF_ID, d.getReasonRef());
         }
 
         if (d.hasReasonText()) {
@@ -443,26 +443,26 @@ public class DbHelper
     {
         PlanDelay delay = new PlanDelay();
 
-        int _coumnIndex = delay_cursor.getColumnIndexOrThrow("_id");
+        int _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
         delay.setId(delay_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow("d_type");
+        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_TYPE);
         delay.setType(delay_cursor.getInt(_coumnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow("d_v_before");
+        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_BEFORE);
         delay.setValueBefore(delay_cursor.getLong(_coumnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow("d_v_after");
+        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_AFTER);
         delay.setValueAfter(delay_cursor.getLong(_coumnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow("d_cr_ti");
+        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_CREATION);
         delay.setCreationTime(delay_cursor.getLong(_coumnIndex));
 
         try {
-            _coumnIndex = delay_cursor.getColumnIndexOrThrow("r_desc");
+            _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.REASON_DESC);
             if (_coumnIndex > -1) {
                 String reason_text = delay_cursor.getString(_coumnIndex);
-                if (reason_text != null && !"--".equals(reason_text)) {
+                if (reason_text != null && !PlanningProvider.ReasonNothing.equals(reason_text)) {
                     delay.setReason(reason_text);
                 }
             }
@@ -479,9 +479,9 @@ public class DbHelper
     public static ContentValues reasonContentValues(PlanReason reason)
     {
         ContentValues reasonValue = new ContentValues();
-        reasonValue.put("r_desc", reason.getText());
-        reasonValue.put("r_cr_ti", reason.getCreation());
-        reasonValue.put("r_di", reason.getDigest());
+        reasonValue.put(PlanningProvider.REASON_DESC, reason.getText());
+        reasonValue.put(PlanningProvider.REASON_CREATION, reason.getCreation());
+        reasonValue.put(PlanningProvider.REASON_DIGEST, reason.getDigest());
 
         return reasonValue;
     }
@@ -515,9 +515,9 @@ public class DbHelper
         String create_date = Helper.getDBDateText(context, Helper.getCurrentMs());
 
         StringBuffer bf = new StringBuffer();
-        bf.append("dh_cr_ti")
+        bf.append(PlanningProvider.DAILY_HISTORY_CREATION)
                 .append("==\"").append(create_date).append("\" AND ")
-                .append("dh_p_id")
+                .append(PlanningProvider.DAILY_HISTORY_PLAN_REF_ID)
                 .append("==").append(belonged_plan);
 
         ContentResolver cr = context.getContentResolver();
@@ -532,8 +532,8 @@ public class DbHelper
             }
         }
 
-        daily_h_values.put("dh_cr_ti", create_date);
-        daily_h_values.put("dh_p_id", belonged_plan);
+        daily_h_values.put(PlanningProvider.DAILY_HISTORY_CREATION, create_date);
+        daily_h_values.put(PlanningProvider.DAILY_HISTORY_PLAN_REF_ID, belonged_plan);
 
         Uri new_h_uri = cr.insert(PlanningProvider.DAILY_HISTORY_URI, daily_h_values);
 

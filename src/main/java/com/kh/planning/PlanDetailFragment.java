@@ -182,8 +182,9 @@ public class PlanDetailFragment extends TabFragment
             if (owner != null) {
                 // The columns are qualified by table name because the provider's delay query joins
                 // DelayTable with ReasonTable, where _id would otherwise be ambiguous.
-                String[] projection = new String[] {"DelayTable._id", "d_type", "d_v_before", 
-                                                    "d_v_after", "d_cr_ti", "ReasonTable.r_desc"};
+                String[] projection = new String[] {"DelayTable._id", PlanningProvider.DELAY_TYPE,
+                                                    PlanningProvider.DELAY_BEFORE, PlanningProvider.DELAY_AFTER,
+                                                    PlanningProvider.DELAY_CREATION, "ReasonTable.r_desc"};
                 String where = PlanningProvider.getSpecificPlanDelayWhereClause(owner.planId);
 
                 loader = new CursorLoader(owner.getActivity(), PlanningProvider.DELAY_URI, 

@@ -315,7 +315,7 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
                 // An editor with no plan yet, such as the plan page beside the idea page, did not
                 // send this save.
                 if (aThis != null && aThis.PlanRef != null) {
-                    final int id = intent.getIntExtra("_id", 0);
+                    final int id = intent.getIntExtra(PlanningProvider.ID, 0);
                     Helper.assertMoreThan(id, 0);
                     // The reply gives the stored row id, so a plan just made here gets its id and
                     // later saves update it.

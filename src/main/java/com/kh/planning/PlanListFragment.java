@@ -69,7 +69,7 @@ public class PlanListFragment extends Fragment {
 
     private String getSortBy(int filterId) {
         // The date filters sort by start date; all others show the newest created first.
-        return filterId < 3 ? "p_start_d" : "p_cr_ti DESC";
+        return filterId < 3 ? PlanningProvider.START_DATE : "p_cr_ti DESC";
     }
 
     public void applyFilter(final int filterId) {

@@ -93,7 +93,7 @@ public class PlanReasonView extends LinearLayout {
         viewNote.setVisibility(View.VISIBLE);
         // Starts with a null cursor; ReasonLoader swaps the real one in after the query finishes.
         ReasonSpinnerAdapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_spinner_item , null,
-                new String[]{"r_desc"}, new int []{android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+                new String[]{PlanningProvider.REASON_DESC}, new int []{android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         ReasonSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ReasonSpinner = (Spinner) WholeView.findViewById(R.id.plan_delayed_reason_spinner);
         ReasonSpinner.setAdapter(ReasonSpinnerAdapter);
@@ -143,7 +143,7 @@ public class PlanReasonView extends LinearLayout {
             PlanReasonView view = ViewRef.get();
             if (view != null)
                 return new CursorLoader(view.getContext(), PlanningProvider.REASON_URI,
-                        new String[]{BaseColumns._ID, "r_desc"}, null, null, null);
+                        new String[]{BaseColumns._ID, PlanningProvider.REASON_DESC}, null, null, null);
             else
                 return null;
         }

@@ -62,7 +62,7 @@ public class PlanningService extends IntentService {
             // A failed insert returns 0, and the feedback broadcast is still sent but without
             // "_id", so listeners can tell failure by the missing extra.
             if (plan_id > 0) {
-                broadcast.putExtra("_id", plan_id);
+                broadcast.putExtra(PlanningProvider.ID, plan_id);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         } else if (action.equals(Constants.CompletePlanAction)) {
@@ -134,8 +134,8 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(Plan.StateInitial).append(" OR ");
-        selection.append("p_start_dt").append("==");
+        selection.append(PlanningProvider.STATE).append("==").append(Plan.StateInitial).append(" OR ");
+        selection.append(PlanningProvider.START_DATE_TYPE).append("==");
         selection.append(Plan.Daily);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
@@ -170,7 +170,7 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_start_dt").append("==").append(Plan.Daily);
+        selection.append(PlanningProvider.START_DATE_TYPE).append("==").append(Plan.Daily);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
@@ -195,8 +195,8 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(Plan.StateUnderway);
-        Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
+        selection.append(PlanningProvider.STATE).append("==").append(Plan.StateUnderway);
+        Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { PlanningProvider.ID }, selection.toString(), null, null);
         if (cursor != null) {
 
             number_underway = cursor.getCount();
@@ -205,8 +205,8 @@ public class PlanningService extends IntentService {
 
         // The buffer is reused by replacing its whole content, so no earlier condition leaks into
         // the next query.
-        selection.replace(0, selection.length(), "p_st").append("==").append(Plan.StateDelayed);
-        cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
+        selection.replace(0, selection.length(), PlanningProvider.STATE).append("==").append(Plan.StateDelayed);
+        cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { PlanningProvider.ID }, selection.toString(), null, null);
         if (cursor != null) {
 
             number_overdue = cursor.getCount();
@@ -214,9 +214,9 @@ public class PlanningService extends IntentService {
         }
 
         long clockOf0 = Helper.getClockOfToday(0);
-        selection.replace(0, selection.length(), "p_st").append("==").append(Plan.StateCompleted)
-                .append(" AND ").append("p_co_ti").append(">=").append(clockOf0);
-        cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { "_id" }, selection.toString(), null, null);
+        selection.replace(0, selection.length(), PlanningProvider.STATE).append("==").append(Plan.StateCompleted)
+                .append(" AND ").append(PlanningProvider.COMPLETION).append(">=").append(clockOf0);
+        cursor = resolver.query(PlanningProvider.PLAN_URI, new String[] { PlanningProvider.ID }, selection.toString(), null, null);
         if (cursor != null) {
 
             number_completed_today = cursor.getCount();
@@ -241,8 +241,8 @@ public class PlanningService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("==").append(Plan.StateCompleted)
-                .append(" AND ").append("p_co_ti");
+        selection.append(PlanningProvider.STATE).append("==").append(Plan.StateCompleted)
+                .append(" AND ").append(PlanningProvider.COMPLETION);
         selection.append("<").append(twoMonthesAgo);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
@@ -265,7 +265,7 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("_id").append("=").append(plan_id);
+        selection.append(PlanningProvider.ID).append("=").append(plan_id);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         // Anything other than exactly one matching row is ignored, and the cursor is closed below
@@ -348,8 +348,8 @@ public class PlanningService extends IntentService {
         ContentResolver resolver = getContentResolver();
 
         StringBuffer selection = new StringBuffer();
-        selection.append("p_st").append("<").append(Plan.StateDelayed).append(" OR ");
-        selection.append("p_start_dt").append("=").append(Plan.Daily);
+        selection.append(PlanningProvider.STATE).append("<").append(Plan.StateDelayed).append(" OR ");
+        selection.append(PlanningProvider.START_DATE_TYPE).append("=").append(Plan.Daily);
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
 
@@ -392,7 +392,7 @@ public class PlanningService extends IntentService {
 
             // A new reason text is saved or looked up first, and its id is stored as "d_r_id" in
             // the delay row.
-            values.put("d_r_id", saveOrRetrieveReason(new_reason_text, intent.getLongExtra("d_cr_ti", 0)));
+            values.put(PlanningProvider.DELAY_REASON_REF_ID, saveOrRetrieveReason(new_reason_text, intent.getLongExtra(PlanningProvider.DELAY_CREATION, 0)));
         }
         DbHelper.insertNewDelay(this, values);
     }
@@ -424,12 +424,12 @@ public class PlanningService extends IntentService {
             StringBuffer selection = new StringBuffer();
             // The digest is quoted directly into the selection, so it must not contain a double
             // quote.
-            selection.append("r_di").append("==").append("\"").append(reason.getDigest()).append("\"");
-            Cursor cursor = resolver.query(PlanningProvider.REASON_URI, new String[] { "_id" }, selection.toString(), null, null);
+            selection.append(PlanningProvider.REASON_DIGEST).append("==").append("\"").append(reason.getDigest()).append("\"");
+            Cursor cursor = resolver.query(PlanningProvider.REASON_URI, new String[] { PlanningProvider.ID }, selection.toString(), null, null);
             Helper.assertTrue(cursor != null);
 
             cursor.moveToFirst();
-            int column_index = cursor.getColumnIndexOrThrow("_id");
+            int column_index = cursor.getColumnIndexOrThrow(PlanningProvider.ID);
             reason_id = cursor.getInt(column_index);
 
             cursor.close();
@@ -448,7 +448,7 @@ public class PlanningService extends IntentService {
         if (plan_state.needExpirationAlarm()) {
             plan_state.setState(Plan.StateUnderway);
         }
-        int plan_id = intent.getIntExtra("_id", 0);
+        int plan_id = intent.getIntExtra(PlanningProvider.ID, 0);
         // An id of 0 means a new plan. Only new plans reserve a scheduler period, and an occupied
         // period just raises a toast; the plan is still saved.
         if (plan_id == 0) {
@@ -459,7 +459,7 @@ public class PlanningService extends IntentService {
                 // A failed insert returns 0, with no alarms armed and no toast shown.
                 return ret_plan_id;
             }
-            int predicted_duration = intent.getIntExtra("p_duration_pre", -1);
+            int predicted_duration = intent.getIntExtra(PlanningProvider.DURATION_PREDICTED, -1);
             Helper.assertMoreThan(predicted_duration, -1);
             if (!SchedulerRef.addPeriod(plan_state.getDateType(), plan_state.getStartDate(), predicted_duration)) {
                 showToast(R.string.plan_peirod_occupied_toast_text, Toast.LENGTH_LONG);
@@ -493,22 +493,22 @@ public class PlanningService extends IntentService {
         int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
         Helper.assertMoreThan(plan_id, 0);
 
-        long completion_time = intent.getLongExtra("p_co_ti", 0);
+        long completion_time = intent.getLongExtra(PlanningProvider.COMPLETION, 0);
         Helper.assertMoreThan(completion_time, 0);
 
         ContentValues values = new ContentValues();
-        values.put("p_co_ti", completion_time);
-        values.put("p_update_ti", completion_time);
+        values.put(PlanningProvider.COMPLETION, completion_time);
+        values.put(PlanningProvider.UPDATED, completion_time);
         boolean daily = intent.getBooleanExtra(Plan.DailyTitle, false);
         // Completing a daily plan does not finish it. It goes back to state 0 with its start moved
         // to the next daily date; any other plan becomes state 4.
         if (daily) {
-            long exp_ms = intent.getLongExtra("p_start_d", 0);
+            long exp_ms = intent.getLongExtra(PlanningProvider.START_DATE, 0);
             Helper.assertMoreThan(exp_ms, 0);
-            values.put("p_start_d", Plan.getDailyStartDate(exp_ms, false));
-            values.put("p_st", Plan.StateInitial);
+            values.put(PlanningProvider.START_DATE, Plan.getDailyStartDate(exp_ms, false));
+            values.put(PlanningProvider.STATE, Plan.StateInitial);
         } else {
-            values.put("p_st", Plan.StateCompleted);
+            values.put(PlanningProvider.STATE, Plan.StateCompleted);
         }
 
         DbHelper.updatePlan(this, plan_id, values);
@@ -516,7 +516,7 @@ public class PlanningService extends IntentService {
         AlarmManagerRef.cancelPlanExpireAlarm(plan_id);
         AlarmManagerRef.cancelPlanStartAlarm(plan_id);
 
-        int start_date_type = intent.getIntExtra("p_start_dt", -1);
+        int start_date_type = intent.getIntExtra(PlanningProvider.START_DATE_TYPE, -1);
         Helper.assertMoreThan(start_date_type, -1);
         // Start date type 2 is removed from the scheduler as type 0.
         if (start_date_type == PeriodScheduler.DateTypeDaily) {
@@ -531,7 +531,7 @@ public class PlanningService extends IntentService {
         int plan_id = intent.getIntExtra(Plan.IdTitle, 0);
         // "p_co_ti" is read here as a boolean flag: a completed plan counts toward statistic 2,
         // otherwise statistic 1.
-        boolean completed = intent.getBooleanExtra("p_co_ti", false);
+        boolean completed = intent.getBooleanExtra(PlanningProvider.COMPLETION, false);
 
         boolean daily = intent.getBooleanExtra(Plan.DailyTitle, false);
         Helper.assertMoreThan(plan_id, 0);
@@ -539,7 +539,7 @@ public class PlanningService extends IntentService {
         AlarmManagerRef.cancelPlanExpireAlarm(plan_id);
         AlarmManagerRef.cancelPlanStartAlarm(plan_id);
 
-        int start_date_type = intent.getIntExtra("p_start_dt", -1);
+        int start_date_type = intent.getIntExtra(PlanningProvider.START_DATE_TYPE, -1);
         Helper.assertMoreThan(start_date_type, -1);
 
         removePlanSchedulePeriod(start_date_type, intent);
@@ -557,10 +557,10 @@ public class PlanningService extends IntentService {
     private void removePlanSchedulePeriod(int date_type, Intent intent) {
         // The start time must be positive. A predicted duration of 0 or an absent one leaves the
         // scheduler untouched.
-        long ms = intent.getLongExtra("p_start_d", 0);
+        long ms = intent.getLongExtra(PlanningProvider.START_DATE, 0);
         Helper.assertMoreThan(ms, 0);
 
-        int predicted_duration = intent.getIntExtra("p_duration_pre", 0);
+        int predicted_duration = intent.getIntExtra(PlanningProvider.DURATION_PREDICTED, 0);
         if (predicted_duration != 0) {
             SchedulerRef.removePeriod(date_type, ms, predicted_duration);
         }
@@ -570,7 +570,7 @@ public class PlanningService extends IntentService {
         ContentValues db_values = new ContentValues();
         // "planning_raw_sql" passes an increment expression to the provider, so the counter rises
         // by one in a single update.
-        db_values.put("planning_raw_sql", "s_value=s_value+1");
+        db_values.put(PlanningProvider.RAW_SQL_STATEMENT, "s_value=s_value+1");
         ContentResolver resolver = getContentResolver();
         int updated_count = resolver.update(PlanningProvider.STATISTIC_URI, db_values, "s_type==" + statistic_type, null);
         if (updated_count == 0) {

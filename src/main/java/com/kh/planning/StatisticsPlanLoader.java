@@ -148,10 +148,10 @@ public class StatisticsPlanLoader
 			return new CursorLoader(
 					TheContext,
 					PlanningProvider.PLAN_URI,
-					new String[]{"_id", "p_st"},
+					new String[]{PlanningProvider.ID, PlanningProvider.STATE},
 					Condition,
 					null,
-					"p_st");
+					PlanningProvider.STATE);
 		}
 
 		@Override
@@ -179,7 +179,7 @@ public class StatisticsPlanLoader
 
 			while (cursor.moveToNext())
 			{
-				int columnIndex = cursor.getColumnIndexOrThrow("p_st");
+				int columnIndex = cursor.getColumnIndexOrThrow(PlanningProvider.STATE);
 				int columnValue = cursor.getInt(columnIndex);
 				
 				// Values 0 and 1 both count as ready; any other value outside 0 to 4 is counted
@@ -254,10 +254,10 @@ public class StatisticsPlanLoader
 
 			while (cursor.moveToNext())
 			{
-				int columnIndex = cursor.getColumnIndexOrThrow("s_type");
+				int columnIndex = cursor.getColumnIndexOrThrow(PlanningProvider.STATISTIC_TYPE);
 				int statisticsType = cursor.getInt(columnIndex);
 
-				columnIndex = cursor.getColumnIndexOrThrow("s_value");
+				columnIndex = cursor.getColumnIndexOrThrow(PlanningProvider.STATISTIC_VALUE);
 				int statisticsValue = cursor.getInt(columnIndex);
 
 				// Type 1 adds to the abandoned count and type 2 adds to completed on top of the

@@ -83,17 +83,17 @@ public class StatisticsReasonFragment extends TabFragment
 				// Joins reason rows to their reference counts and leaves out the reason whose id
 				// is 1.
 				StringBuffer selCondition = new StringBuffer();
-				selCondition.append("d_r_id")
-						.append("==").append("_id")
-						.append(" AND ").append("ReasonTable")
-						.append(".").append("_id")
+				selCondition.append(PlanningProvider.DELAY_REASON_REF_ID)
+						.append("==").append(PlanningProvider.ID)
+						.append(" AND ").append(PlanningProvider.REASON_TABLE)
+						.append(".").append(PlanningProvider.ID)
 						.append("<>1");
 
 				loader = new CursorLoader(
 						owner.getActivity(),
 						PlanningProvider.TOP_REASON_URI,
 						new String[] {"ReasonTable._id",
-										"r_desc",
+										PlanningProvider.REASON_DESC,
 										"ReasonReferCountTable.refer_count"},
 						selCondition.toString(),
 						null,

@@ -67,11 +67,11 @@ public class StatisticsTodayFragment extends TabFragment
 		// The provider's clause is expected to supply the outer brackets. Matches plans that start
 		// today, or whose p_co_ti falls after today's start and before tomorrow's start.
 		StringBuffer condition = new StringBuffer();
-		condition.append("p_start_d").append("<").append(todayEnd).
-				append(" AND ").append("p_start_d").append(">=").append(todayStart).
+		condition.append(PlanningProvider.START_DATE).append("<").append(todayEnd).
+				append(" AND ").append(PlanningProvider.START_DATE).append(">=").append(todayStart).
 				append(") OR (").
-				append("p_co_ti").append("<").append(todayEnd).
-				append(" AND ").append("p_co_ti").append(">").append(todayStart);
+				append(PlanningProvider.COMPLETION).append("<").append(todayEnd).
+				append(" AND ").append(PlanningProvider.COMPLETION).append(">").append(todayStart);
 
 		// Uses loader ids 0 and 1; the total tab uses 2 and 3, so both tabs can share one manager.
 		StatisticsLoader = new StatisticsPlanLoader(getActivity(), getLoaderManager(), new StatisticsPlanLoaderListener(this), Constants.LoaderId0, Constants.LoaderId1, condition.toString());

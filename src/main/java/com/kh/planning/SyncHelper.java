@@ -43,7 +43,7 @@ public class SyncHelper {
 									null, null, null, null);
 		if (plans != null) {
 			if (plans.getCount() != 0) {
-				String whereClause="s_p_id" + "==";
+				String whereClause=PlanningProvider.SYNC_PLAN_REF_ID + "==";
 				while (plans.moveToNext()) {	
 					Plan plan = DbHelper.buildPlan(plans);
 					
@@ -158,7 +158,7 @@ public class SyncHelper {
 				SyncRecord.clearAllFlags(context);
 				
 				ContentResolver resolver = context.getContentResolver();
-				String whereClause="s_t_id" + "==?";
+				String whereClause=PlanningProvider.SYNC_TASK_ID + "==?";
 				long now=Helper.getCurrentMs();
 				for (Task task : items) {
 					// find out whether the task was already synced? 
@@ -247,7 +247,7 @@ public class SyncHelper {
 		ContentValues values = DbHelper.planContentValues(plan);
 		// The completion-time column is dropped so that a remote update never overwrites the local
 		// completion time.
-		values.remove("p_co_ti");
+		values.remove(PlanningProvider.COMPLETION);
 		Uri uri = ContentUris.withAppendedId(PlanningProvider.PLAN_URI, planId);
 		resolver.update(uri, values, null, null);
 	}

@@ -93,19 +93,19 @@ public class SyncRecord {
 	public static SyncRecord parseRecord(Cursor record) {
 		SyncRecord row=new SyncRecord();
 		int index;
-		index = record.getColumnIndexOrThrow("_id");
+		index = record.getColumnIndexOrThrow(PlanningProvider.ID);
 		row.setId(record.getInt(index));
 		
-		index = record.getColumnIndexOrThrow("s_p_id");
+		index = record.getColumnIndexOrThrow(PlanningProvider.SYNC_PLAN_REF_ID);
 		row.setPlanRefId(record.getInt(index));
 
-		index = record.getColumnIndexOrThrow("s_t_id");
+		index = record.getColumnIndexOrThrow(PlanningProvider.SYNC_TASK_ID);
 		row.setTaskId(record.getString(index));
 		
-		index = record.getColumnIndexOrThrow("s_up_ti");
+		index = record.getColumnIndexOrThrow(PlanningProvider.SYNC_UPDATE_TIMESTAMP);
 		row.setUpdatedTimestamp(record.getLong(index));
 		
-		index = record.getColumnIndexOrThrow("s_flag");
+		index = record.getColumnIndexOrThrow(PlanningProvider.SYNC_FLAG);
 		row.setFlag(record.getInt(index));
 		
 		return row;
@@ -136,7 +136,7 @@ public class SyncRecord {
 	
 	public static void clearAllFlags(Context context) {
 		ContentValues values = new ContentValues();
-		values.put("s_flag", SyncClear);
+		values.put(PlanningProvider.SYNC_FLAG, SyncClear);
 		context.getContentResolver().update(PlanningProvider.SYNC_URI, values, null, null);		
 	}
 	
@@ -147,7 +147,7 @@ public class SyncRecord {
 		if (records != null) {
 			if (records.getCount() != 0) {
 				while (records.moveToNext()) {
-					int index = records.getColumnIndexOrThrow("s_p_id");
+					int index = records.getColumnIndexOrThrow(PlanningProvider.SYNC_PLAN_REF_ID);
 					int planId = records.getInt(index);
 					
 					Uri uri = ContentUris.withAppendedId(PlanningProvider.PLAN_URI, planId);
@@ -185,7 +185,7 @@ public class SyncRecord {
 		if (records != null) {
 			if (records.getCount() != 0) {
 				while (records.moveToNext()) {	
-					int index = records.getColumnIndexOrThrow("s_t_id");
+					int index = records.getColumnIndexOrThrow(PlanningProvider.SYNC_TASK_ID);
 					String taskId=records.getString(index);
 					
 					try {
@@ -206,10 +206,10 @@ public class SyncRecord {
 
 	private ContentValues getDbValues() {
 		ContentValues values=new ContentValues();
-		values.put("s_p_id", PlanRefId);
-		values.put("s_t_id", TaskId);
-		values.put("s_up_ti", UpdatedTimestamp);
-		values.put("s_flag", Flag);
+		values.put(PlanningProvider.SYNC_PLAN_REF_ID, PlanRefId);
+		values.put(PlanningProvider.SYNC_TASK_ID, TaskId);
+		values.put(PlanningProvider.SYNC_UPDATE_TIMESTAMP, UpdatedTimestamp);
+		values.put(PlanningProvider.SYNC_FLAG, Flag);
 		return values;
 	}
 }

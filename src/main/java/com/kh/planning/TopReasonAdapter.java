@@ -21,13 +21,13 @@ public class TopReasonAdapter extends CursorAdapter {
 	
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		int index = cursor.getColumnIndexOrThrow("r_desc");
+		int index = cursor.getColumnIndexOrThrow(PlanningProvider.REASON_DESC);
 		TextView desc = (TextView) view.findViewById(R.id.description);
 		desc.setText(cursor.getString(index));
 
 		// The column "refer_count" is expected in the query. getColumnIndex returns -1 when the
 		// column is absent, and getInt then fails.
-		index = cursor.getColumnIndex("refer_count");
+		index = cursor.getColumnIndex(PlanningProvider.REASON_REFER_COUNT);
 		TextView count = (TextView) view.findViewById(R.id.count);
 		Resources res=context.getResources();
 		int c = cursor.getInt(index);
