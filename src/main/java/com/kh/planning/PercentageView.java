@@ -74,11 +74,11 @@ public class PercentageView extends LinearLayout {
         //Create the TextView
         TextView tv = new TextView(getContext());
         //Create the Layout
-        float Ratio = (float)Amount / (float)Total;
+        float Ratio = (float)Amount / Total;
         float Percentage = Ratio * 100.0f;
         // Example: Height 400, Amount 3, Total 12 gives ratio 0.25, label "25%(3)" and a 100 px
         // bar.
-        float Pixel = (float)Height * Ratio;
+        float Pixel = Height * Ratio;
         Formatter fm = new Formatter();
         fm.format(
             "%s %d%%(%d)", 

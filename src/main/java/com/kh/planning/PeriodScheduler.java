@@ -213,8 +213,6 @@ public class PeriodScheduler {
         int StartIndex = getIndex(DesireDate, StartCal.get(Calendar.HOUR_OF_DAY), StartCal.get(Calendar.MINUTE));
         int Length = getLength(DurationInMinutes);
         int EndIndex = StartIndex + Length;
-        // Always returns true. Releasing idle slots is silently skipped.
-        boolean Removed = true;
         synchronized(lock) {
             releaseSchedule(StartIndex, EndIndex);
             saveSchedule();
@@ -222,7 +220,8 @@ public class PeriodScheduler {
         if (Observer != null) {
             Observer.onScheduleChange();
         }
-        return Removed;
+        // Always returns true. Releasing idle slots is silently skipped.
+        return true;
     }
 
 
@@ -299,8 +298,7 @@ public class PeriodScheduler {
     ) {
         Helper.assertTrue(DesireDate != DateTypeDaily);
         // Example: tomorrow 14:45 gives 1*48 + 28 + 1 = 77. Minutes are floored to the half hour.
-        int Index = DesireDate * ScheduleSize / 2 + StartHourOfDay * 2 + StartMinuteOfHour / 30;
-        return Index;
+        return DesireDate * ScheduleSize / 2 + StartHourOfDay * 2 + StartMinuteOfHour / 30;
     }
 
     /*************************************************************

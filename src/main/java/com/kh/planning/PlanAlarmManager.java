@@ -226,8 +226,7 @@ public class PlanAlarmManager {
   }
 
   public boolean cancelPlanStartAlarm(int planId) {
-    boolean result = startAlarmList.cancelAlarm(planId);
-    return result;
+    return startAlarmList.cancelAlarm(planId);
   }
 
   public void receivePlanStartAlarm(int planId) {
@@ -239,8 +238,7 @@ public class PlanAlarmManager {
   }
 
   public boolean cancelPlanExpireAlarm(int planId) {
-    boolean result = expireAlarmList.cancelAlarm(planId);
-    return result;
+    return expireAlarmList.cancelAlarm(planId);
   }
 
   public void receivePlanExpireAlarm(int planId) {

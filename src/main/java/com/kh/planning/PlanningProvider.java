@@ -199,8 +199,7 @@ public class PlanningProvider extends ContentProvider {
 
 		SQLiteDatabase db = DbHelper.getReadableDatabase();
 
-		Cursor result = sql_builder.query( db, projection, null, selectionArgs, parser.getGroupBy(), null, sortOrder );
-		return result;
+		return sql_builder.query( db, projection, null, selectionArgs, parser.getGroupBy(), null, sortOrder );
 	}
 
 	@Override

@@ -373,8 +373,7 @@ public class PlanningService extends IntentService {
                         DbHelper.updatePlan(this, plan);
                     }
                 } else if (plan.needStartAlarm()) {
-                    long start_date = plan.getStartDate();
-                    AlarmManagerRef.addPlanStartAlarm(plan.getId(), start_date);
+                    AlarmManagerRef.addPlanStartAlarm(plan.getId(), plan.getStartDate());
                     if (!plan.isReady()) {
                         plan.setState(Plan.StateReady);
                         DbHelper.updatePlan(this, plan);
@@ -438,7 +437,6 @@ public class PlanningService extends IntentService {
     }
 
     private int savePlan(Intent intent) {
-        int ret_plan_id = 0;
         ContentValues values = DbHelper.planContentValues(intent);
         Plan plan_state = DbHelper.buildPlan(intent);
         // The expiration check runs second, so when both checks hold the state ends up as 2.
@@ -457,7 +455,7 @@ public class PlanningService extends IntentService {
             if (plan_uri == null) {
 
                 // A failed insert returns 0, with no alarms armed and no toast shown.
-                return ret_plan_id;
+                return 0;
             }
             int predicted_duration = intent.getIntExtra(PlanningProvider.DURATION_PREDICTED, -1);
             Helper.assertMoreThan(predicted_duration, -1);
@@ -485,8 +483,7 @@ public class PlanningService extends IntentService {
             AlarmManagerRef.addPlanExpireAlarm(plan_id, plan_state.getPredictedExpirationTime());
         }
         showToast(R.string.plan_saved_toast_text, Toast.LENGTH_SHORT);
-        ret_plan_id = plan_id;
-        return ret_plan_id;
+        return plan_id;
     }
 
     private void completePlan(Intent intent) {

@@ -121,8 +121,7 @@ public class ScheduleView extends LinearLayout {
 		View title = getTitleView();
 		addView(title, rowLayout);
 		
-		int index = 0;
-		index = PeriodScheduler.getScheduleIndexByViewIndex(index);
+		int index = PeriodScheduler.getScheduleIndexByViewIndex(0);
 		// Tomorrow's entry for the same slot sits 48 places after today's, so index 5 pairs with
 		// 53.
 		int indexTomorrow = index + 48;
@@ -257,9 +256,7 @@ public class ScheduleView extends LinearLayout {
 	}
 	
 	private View getTitleView() {
-		View view = ViewInflater.inflate(R.layout.scheduler_title_view, null);
-		
-		return view;
+		return ViewInflater.inflate(R.layout.scheduler_title_view, null);
 	}
 	
 	private void setState(View view, boolean occupiedToday, boolean occupiedTomorrow) {

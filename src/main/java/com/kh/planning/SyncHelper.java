@@ -381,7 +381,6 @@ public class SyncHelper {
 	
 	private static String getPlanningListId(Tasks service) {
 		try {
-			String planningId=null;
 			TaskLists lists=service.tasklists().list().execute();
 			List<TaskList> items=lists.getItems();
 			// Many lists come in pages.
@@ -391,8 +390,7 @@ public class SyncHelper {
 			}
 			for (TaskList list : items) {
 				if (list.getTitle().equals("Planning")) {
-					planningId=list.getId();
-					return planningId;
+					return list.getId();
 				}
 			}
 				

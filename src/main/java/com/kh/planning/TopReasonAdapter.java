@@ -49,9 +49,7 @@ public class TopReasonAdapter extends CursorAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent, so the layout params from the root of the layout are not
 		// applied.
-		View view = inflater.inflate(R.layout.top_referred_reason, null);
-
-		return view;
+		return inflater.inflate(R.layout.top_referred_reason, null);
 	}
 	
 }
