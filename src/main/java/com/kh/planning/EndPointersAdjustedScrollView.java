@@ -49,11 +49,11 @@ public class EndPointersAdjustedScrollView extends ScrollView {
     {
         EndPointersAdjustedScrollView.Distance = getResources().getDimension(R.dimen.plan_list_vertical_error);
 
-        View r = LayoutInflater.from(getContext()).inflate(R.layout.end_pointers_adjusted_scrollview, null);
-        addView(r);
-        Container = (LinearLayout) r.findViewById(R.id.end_pointers_adjusted_scroll_view_container);
-        Header = r.findViewById(R.id.end_pointers_adjusted_scroll_view_header);
-        Footer = r.findViewById(R.id.end_pointers_adjusted_scroll_view_footer);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.end_pointers_adjusted_scrollview, null);
+        addView(root);
+        Container = (LinearLayout) root.findViewById(R.id.end_pointers_adjusted_scroll_view_container);
+        Header = root.findViewById(R.id.end_pointers_adjusted_scroll_view_header);
+        Footer = root.findViewById(R.id.end_pointers_adjusted_scroll_view_footer);
     }
 
     public void appendView(View v, LinearLayout.LayoutParams lp)

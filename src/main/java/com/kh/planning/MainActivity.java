@@ -57,7 +57,7 @@ public class MainActivity
         
         setTitle( R.string.app_name );
         
-        initLayout2();
+        initContent();
         
         // The observer watches this statistics URI and its descendants. Any change re-applies the
         // current filter to the plan list.
@@ -76,7 +76,7 @@ public class MainActivity
     }
     
     
-    private void initLayout2()
+    private void initContent()
     {
         planList = new PlanListFragment();
         

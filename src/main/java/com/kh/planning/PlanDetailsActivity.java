@@ -154,9 +154,9 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         }
 
         public void onClick(View v) {
-            PlanDetailsActivity aThis = OwnerRef.get();
-            if (aThis != null) {
-                aThis.EditorContent.save();
+            PlanDetailsActivity owner = OwnerRef.get();
+            if (owner != null) {
+                owner.EditorContent.save();
             }
         }
     }
@@ -169,14 +169,14 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         }
 
         public void onClick(View v) {
-            final PlanDetailsActivity aThis = OwnerRef.get();
-            if (aThis != null) {
+            final PlanDetailsActivity owner = OwnerRef.get();
+            if (owner != null) {
                 // Unsaved edits ask for confirmation first; a positive answer ends up in
                 // onPositiveClick, which cancels and finishes.
-                if (aThis.EditorContent.hasModified()) {
-                    Helper.showConfirmDialog(aThis, R.string.app_name, R.string.return_alert_dialog_message, null);
+                if (owner.EditorContent.hasModified()) {
+                    Helper.showConfirmDialog(owner, R.string.app_name, R.string.return_alert_dialog_message, null);
                 } else {
-                    aThis.onPositiveClick();
+                    owner.onPositiveClick();
                 }
             }
         }
@@ -261,16 +261,16 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        boolean b = false;
+        boolean handled = false;
         // Back with unsaved edits is consumed and shown as a confirm dialog instead of closing the
         // screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && EditorContent.hasModified()) {
             Helper.showConfirmDialog(this, R.string.app_name, R.string.return_alert_dialog_message, null);
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyUp(keyCode, keyEvent);
+            handled = super.onKeyUp(keyCode, keyEvent);
         }
-        return b;
+        return handled;
     }
 
     static private class PlansObserver extends ContentObserver {

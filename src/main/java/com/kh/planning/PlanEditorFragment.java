@@ -54,13 +54,13 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
      * description.
      */
     private boolean isDescriptionModified() {
-        boolean b = false;
+        boolean modified = false;
         if (!hasPlan()) {
-            b = !DescEdit.getText().toString().isEmpty();
+            modified = !DescEdit.getText().toString().isEmpty();
         } else {
-            b = !PlanRef.getDescription().equals(DescEdit.getText().toString());
+            modified = !PlanRef.getDescription().equals(DescEdit.getText().toString());
         }
-        return b;
+        return modified;
     }
 
     private void resetDescription() {
@@ -72,13 +72,13 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
     }
 
     public boolean hasModified() {
-        boolean b = false;
+        boolean modified = false;
         if (!hasPlan()) {
-            b = DateView.isChanged() || isDescriptionModified();
+            modified = DateView.isChanged() || isDescriptionModified();
         } else {
-            b = DateView.isChanged() || ReasonView.isChanged() || isDescriptionModified();
+            modified = DateView.isChanged() || ReasonView.isChanged() || isDescriptionModified();
         }
-        return b;
+        return modified;
     }
 
     /**
@@ -149,18 +149,18 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
 
     @Override
     public boolean save() {
-        boolean b = false;
+        boolean saved = false;
         if (!hasModified()) {
-            b = false;
+            saved = false;
         } else {
             final String desc = DescEdit.getText().toString().trim();
             // A blank or whitespace-only description is never saved, even when other fields
             // changed.
             if (desc.isEmpty()) {
-                b = false;
+                saved = false;
             } else if (!hasPlan()) {
                 saveNewPlan(desc);
-                b = true;
+                saved = true;
             } else {
                 PlanRef.setDescription(desc);
 
@@ -199,30 +199,30 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
 
                     // updateStartDate changes PlanRef's start, so the scheduler removal above must
                     // run first while the old values still hold.
-                    final PlanDelay myDelayRef = PlanRef.updateStartDate(date);
-                    if (myDelayRef != null) {
+                    final PlanDelay startDelayRef = PlanRef.updateStartDate(date);
+                    if (startDelayRef != null) {
                         if (!reason.isEmpty()) {
-                            myDelayRef.setReason(reason);
+                            startDelayRef.setReason(reason);
                         } else if (reason_ref > -1) {
-                            myDelayRef.setReasonRef(reason_ref);
+                            startDelayRef.setReasonRef(reason_ref);
                         }
 
-                        myDelayRef.setCreationTime(now);
-                        Helper.saveDelay(getActivity(), myDelayRef, PlanRef);
+                        startDelayRef.setCreationTime(now);
+                        Helper.saveDelay(getActivity(), startDelayRef, PlanRef);
                         PlanRef.increasePostponeTimes();
                         ++add_times;
                     }
 
-                    final PlanDelay reportedDelayRef = PlanRef.updatePredictedDuration(DateView.getDuration());
-                    if (reportedDelayRef != null) {
+                    final PlanDelay durationDelayRef = PlanRef.updatePredictedDuration(DateView.getDuration());
+                    if (durationDelayRef != null) {
                         if (!reason.isEmpty()) {
-                            reportedDelayRef.setReason(reason);
+                            durationDelayRef.setReason(reason);
                         } else if (reason_ref > -1) {
-                            reportedDelayRef.setReasonRef(reason_ref);
+                            durationDelayRef.setReasonRef(reason_ref);
                         }
 
-                        reportedDelayRef.setCreationTime(now);
-                        Helper.saveDelay(getActivity(), reportedDelayRef, PlanRef);
+                        durationDelayRef.setCreationTime(now);
+                        Helper.saveDelay(getActivity(), durationDelayRef, PlanRef);
                         PlanRef.increasePostponeTimes();
                         ++add_times;
                     }
@@ -265,10 +265,10 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
                 StateSignal.invalidate();
 
                 Helper.savePlan(getActivity(), PlanRef);
-                b = true;
+                saved = true;
             }
         }
-        return b;
+        return saved;
     }
 
     private void saveNewPlan(final String description) {
@@ -311,20 +311,20 @@ public class PlanEditorFragment extends TabFragment implements AdvancedEditText.
 
         public void onReceive(Context context, Intent intent) {
             if (Constants.SavePlanFeedback.equals(intent.getAction())) {
-                final PlanEditorFragment aThis = OwnerRef.get();
+                final PlanEditorFragment owner = OwnerRef.get();
                 // An editor with no plan yet, such as the plan page beside the idea page, did not
                 // send this save.
-                if (aThis != null && aThis.PlanRef != null) {
+                if (owner != null && owner.PlanRef != null) {
                     final int id = intent.getIntExtra(PlanningProvider.ID, 0);
                     Helper.assertMoreThan(id, 0);
                     // The reply gives the stored row id, so a plan just made here gets its id and
                     // later saves update it.
-                    aThis.PlanRef.setId(id);
-                    aThis.DateView.clearChangedFlag();
-                    aThis.resetDescription();
+                    owner.PlanRef.setId(id);
+                    owner.DateView.clearChangedFlag();
+                    owner.resetDescription();
                     // ReasonView exists only when the fragment was opened on an existing plan id.
-                    if (aThis.hasPlan()) {
-                        aThis.ReasonView.clearChangedFlag();
+                    if (owner.hasPlan()) {
+                        owner.ReasonView.clearChangedFlag();
                     }
                 }
             }

@@ -30,8 +30,8 @@ public class PlanReasonView extends LinearLayout {
     private Spinner ReasonSpinner;
     private AdvancedEditText NewReasonEditor;
     private SimpleCursorAdapter ReasonSpinnerAdapter;
-    private ContentObserver DealyObserver;
-    private ContentObserver DealyObserver2;
+    private ContentObserver ReasonObserver;
+    private ContentObserver DelayObserver;
     private Handler ObserverHandler;
     /**
      * -1 means no reason has been chosen since the view was built.
@@ -59,8 +59,8 @@ public class PlanReasonView extends LinearLayout {
         ObserverHandler = new Handler();
         // Two observers share one handler so both change notifications run on the thread that
         // created this view.
-        DealyObserver = new DelaysObserver(this, ObserverHandler);
-        DealyObserver2 = new DelaysObserver(this, ObserverHandler);
+        ReasonObserver = new DelaysObserver(this, ObserverHandler);
+        DelayObserver = new DelaysObserver(this, ObserverHandler);
         LayoutInflater inf = LayoutInflater.from(ct);
         WholeView = inf.inflate(R.layout.plan_reason_view, null);
         addView(WholeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -110,8 +110,8 @@ public class PlanReasonView extends LinearLayout {
                 return  view.getTop() + parent.getTop() + parent_parent.getTop();
             }
         });
-        getContext().getContentResolver().registerContentObserver(PlanningProvider.REASON_URI, true, DealyObserver);
-        getContext().getContentResolver().registerContentObserver(PlanningProvider.DELAY_URI, true, DealyObserver2);
+        getContext().getContentResolver().registerContentObserver(PlanningProvider.REASON_URI, true, ReasonObserver);
+        getContext().getContentResolver().registerContentObserver(PlanningProvider.DELAY_URI, true, DelayObserver);
 
         // Loader id 1 must match the id DelaysObserver restarts; another loader using 1 in the
         // same activity would clash with it.
@@ -123,8 +123,8 @@ public class PlanReasonView extends LinearLayout {
     protected void onDetachedFromWindow() {
         // Unregisters both observers on detach; if initView was never called they were never
         // registered.
-        getContext().getContentResolver().unregisterContentObserver(DealyObserver);
-        getContext().getContentResolver().unregisterContentObserver(DealyObserver2);
+        getContext().getContentResolver().unregisterContentObserver(ReasonObserver);
+        getContext().getContentResolver().unregisterContentObserver(DelayObserver);
         super.onDetachedFromWindow();
     }
 

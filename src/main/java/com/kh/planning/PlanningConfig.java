@@ -11,7 +11,7 @@ public class PlanningConfig {
 
     private static boolean IsRightHanded = true;
     private static final String RightHanded = "RightHanded";
-    private static boolean IsShowAdWhenWIFIActive = false;
+    private static boolean IsNetworkWhenWIFIActive = false;
     private static final String NetworkWhenWIFIActive = "ShowAdWhenWIFIActive";
 
     private static boolean SelectEditorStartAlert = false;
@@ -100,7 +100,7 @@ public class PlanningConfig {
             if(object!=null) IsRightHanded = (Boolean) object;
 
             object = mapValues.get(NetworkWhenWIFIActive);
-            if(object!=null) IsShowAdWhenWIFIActive = (Boolean) object;
+            if(object!=null) IsNetworkWhenWIFIActive = (Boolean) object;
 
             object = mapValues.get(EditorSelectStartAlert);
             if(object!=null) SelectEditorStartAlert = (Boolean) object;
@@ -179,14 +179,14 @@ public class PlanningConfig {
      * getter never returns a stale value after the call.
      */
     public static void saveNetworkEnableOption(Context context, boolean Enable){
-        IsShowAdWhenWIFIActive = Enable;
+        IsNetworkWhenWIFIActive = Enable;
         SharedPreferences.Editor ConfEditor = getSavedConfEditor(context);
-        ConfEditor.putBoolean(NetworkWhenWIFIActive, IsShowAdWhenWIFIActive);
+        ConfEditor.putBoolean(NetworkWhenWIFIActive, IsNetworkWhenWIFIActive);
         ConfEditor.apply();
     }
 
     public static boolean getNetworkEnableOption(){
-        return IsShowAdWhenWIFIActive;
+        return IsNetworkWhenWIFIActive;
     }
 
     public static void saveEditorStartAlertConfig(Context context, boolean Enable){
@@ -211,7 +211,7 @@ public class PlanningConfig {
         return SelectEditorExpireAlert;
     }
 
-    public static void saveVoidNotification(Context context, boolean Enable){
+    public static void saveVoiceNotification(Context context, boolean Enable){
         VoiceNotification = Enable;
         SharedPreferences.Editor ConfEditor = getSavedConfEditor(context);
         ConfEditor.putBoolean(VoiceNotificationTitle, VoiceNotification);

@@ -67,10 +67,10 @@ public abstract class ScrollableTabActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
 		public void onPageSelected(int position) {
@@ -118,7 +118,7 @@ public abstract class ScrollableTabActivity extends BaseActivity {
     	}
     }
 
-    protected void pageSelected(int arg0) {}
+    protected void pageSelected(int position) {}
     
     private void initSideBar() {
     	addSideBarTool();

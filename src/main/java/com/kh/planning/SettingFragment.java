@@ -53,9 +53,9 @@ public class SettingFragment extends Fragment {
         });
 
         // 创建安排时需要设置过期提醒选项
-        CheckBox startExpire = (CheckBox) WholeView.findViewById(R.id.select_expire_alert);
-        startExpire.setChecked(PlanningConfig.isSelectExpireAlertAsDefault());
-        startExpire.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox expireAlert = (CheckBox) WholeView.findViewById(R.id.select_expire_alert);
+        expireAlert.setChecked(PlanningConfig.isSelectExpireAlertAsDefault());
+        expireAlert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PlanningConfig.saveEditorExpireAlertConfig(buttonView.getContext(), isChecked);
@@ -63,9 +63,9 @@ public class SettingFragment extends Fragment {
         });
 
         // 设置WIFI开启下才使用网络
-        CheckBox adWifi = (CheckBox) WholeView.findViewById(R.id.network_when_wifi_active);
-        adWifi.setChecked(PlanningConfig.getNetworkEnableOption());
-        adWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox networkWhenWifi = (CheckBox) WholeView.findViewById(R.id.network_when_wifi_active);
+        networkWhenWifi.setChecked(PlanningConfig.getNetworkEnableOption());
+        networkWhenWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PlanningConfig.saveNetworkEnableOption(buttonView.getContext(), isChecked);
@@ -78,7 +78,7 @@ public class SettingFragment extends Fragment {
         voiceNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PlanningConfig.saveVoidNotification(buttonView.getContext(), isChecked);
+                PlanningConfig.saveVoiceNotification(buttonView.getContext(), isChecked);
             }
         });
 

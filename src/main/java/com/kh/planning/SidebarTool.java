@@ -181,12 +181,12 @@ public class SidebarTool extends LinearLayout {
                     toNextValue();
                 }
                 else {
-                    toPrefValue();
+                    toPrevValue();
                 }
             }
             else {
                 if (is_right_handed) {
-                    toPrefValue();
+                    toPrevValue();
                 }
                 else {
                     toNextValue();
@@ -258,7 +258,7 @@ public class SidebarTool extends LinearLayout {
         NoteView.setText(ScrollableValues[Position]);
     }
     /** 更换为上一个Text。切换到首部后,到尾部。 */
-    private void toPrefValue() {
+    private void toPrevValue() {
         --Position;
         if (Position < 0) {Position = ScrollableValues.length-1;}
         NoteView.setText(ScrollableValues[Position]);

@@ -58,8 +58,8 @@ public class StatisticsTodayFragment extends TabFragment
 			scheduleParent.removeView(Schedule);
 		}
 
-		LinearLayout container1 = (LinearLayout)WholeView.findViewById(R.id.container);
-		container1.addView(Schedule, ScheduleLayout);
+		LinearLayout scheduleContainer = (LinearLayout)WholeView.findViewById(R.id.container);
+		scheduleContainer.addView(Schedule, ScheduleLayout);
 
 		long todayStart = Helper.getClockOfToday(0);
 		long todayEnd = Helper.getClockTomorrow(0);
