@@ -20,7 +20,7 @@ public class AdvancedEditText extends EditText implements OnMaskHideListener {
      * keep the field alive.
      */
     private View.OnClickListener editClickListener = new ClickListener(this);
-    private View.OnFocusChangeListener editFocusListener = new FucusChangeListener(this);
+    private View.OnFocusChangeListener editFocusListener = new FocusChangeListener(this);
 
     public AdvancedEditText(Context context) {
         super(context);
@@ -100,9 +100,9 @@ public class AdvancedEditText extends EditText implements OnMaskHideListener {
     /**
      * Reacts only to gaining focus; losing focus leaves the mask as it is.
      */
-    private static class FucusChangeListener implements View.OnFocusChangeListener {
+    private static class FocusChangeListener implements View.OnFocusChangeListener {
         WeakReference<AdvancedEditText> OwnerRef;
-        public FucusChangeListener(AdvancedEditText owner) { OwnerRef = new WeakReference<AdvancedEditText>(owner); }
+        public FocusChangeListener(AdvancedEditText owner) { OwnerRef = new WeakReference<AdvancedEditText>(owner); }
 
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {

@@ -94,7 +94,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 else handler = (ConfirmDialogInterface) owner.getActivity();
 
                 if (isPositive) handler.onPositiveClick();
-                else handler.onNegtiveClick();
+                else handler.onNegativeClick();
             }
         }
     }

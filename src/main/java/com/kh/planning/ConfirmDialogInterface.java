@@ -6,5 +6,5 @@ package com.kh.planning;
  */
 interface ConfirmDialogInterface {
     void onPositiveClick();
-    void onNegtiveClick();
+    void onNegativeClick();
 }

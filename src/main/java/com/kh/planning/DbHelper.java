@@ -22,46 +22,46 @@ public class DbHelper
     public static Plan buildPlan(Cursor plan_cursor)
     {
         Plan plan_buffered = new Plan();
-        int _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
-        plan_buffered.setId(plan_cursor.getInt(_coumnIndex));
+        int columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
+        plan_buffered.setId(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DESCRIPTION);
-        plan_buffered.setDescription(plan_cursor.getString(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DESCRIPTION);
+        plan_buffered.setDescription(plan_cursor.getString(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.CREATION);
-        plan_buffered.setCreationTime(plan_cursor.getLong(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.CREATION);
+        plan_buffered.setCreationTime(plan_cursor.getLong(columnIndex));
 
         // A NULL completion time reads as 0 through getLong, since inserts omit this column for
         // plans that are not completed.
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.COMPLETION);
-        plan_buffered.setCompletionTime(plan_cursor.getLong(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.COMPLETION);
+        plan_buffered.setCompletionTime(plan_cursor.getLong(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.STATE);
-        plan_buffered.setState(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.STATE);
+        plan_buffered.setState(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_START);
-        plan_buffered.setAlertOnStart(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_START);
+        plan_buffered.setAlertOnStart(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_EXPIRING);
-        plan_buffered.setAlertOnExpiring(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ALERT_ON_EXPIRING);
+        plan_buffered.setAlertOnExpiring(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.POSTPONE_TIMES);
-        plan_buffered.setPostponeTimes(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.POSTPONE_TIMES);
+        plan_buffered.setPostponeTimes(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DURATION_PREDICTED);
-        plan_buffered.setPredictedDuration(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.DURATION_PREDICTED);
+        plan_buffered.setPredictedDuration(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE_TYPE);
-        plan_buffered.setStartDateType(plan_cursor.getInt(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE_TYPE);
+        plan_buffered.setStartDateType(plan_cursor.getInt(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE);
-        plan_buffered.setStartDate(plan_cursor.getLong(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.START_DATE);
+        plan_buffered.setStartDate(plan_cursor.getLong(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.UPDATED);
-        plan_buffered.setUpdatedTime(plan_cursor.getLong(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.UPDATED);
+        plan_buffered.setUpdatedTime(plan_cursor.getLong(columnIndex));
 
-        _coumnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ACCESSORY);
-        plan_buffered.setAccessory(plan_cursor.getString(_coumnIndex));
+        columnIndex = plan_cursor.getColumnIndexOrThrow(PlanningProvider.ACCESSORY);
+        plan_buffered.setAccessory(plan_cursor.getString(columnIndex));
 
         return plan_buffered;
     }
@@ -443,25 +443,25 @@ public class DbHelper
     {
         PlanDelay delay = new PlanDelay();
 
-        int _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
-        delay.setId(delay_cursor.getInt(_coumnIndex));
+        int columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.ID);
+        delay.setId(delay_cursor.getInt(columnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_TYPE);
-        delay.setType(delay_cursor.getInt(_coumnIndex));
+        columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_TYPE);
+        delay.setType(delay_cursor.getInt(columnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_BEFORE);
-        delay.setValueBefore(delay_cursor.getLong(_coumnIndex));
+        columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_BEFORE);
+        delay.setValueBefore(delay_cursor.getLong(columnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_AFTER);
-        delay.setValueAfter(delay_cursor.getLong(_coumnIndex));
+        columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_AFTER);
+        delay.setValueAfter(delay_cursor.getLong(columnIndex));
 
-        _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_CREATION);
-        delay.setCreationTime(delay_cursor.getLong(_coumnIndex));
+        columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.DELAY_CREATION);
+        delay.setCreationTime(delay_cursor.getLong(columnIndex));
 
         try {
-            _coumnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.REASON_DESC);
-            if (_coumnIndex > -1) {
-                String reason_text = delay_cursor.getString(_coumnIndex);
+            columnIndex = delay_cursor.getColumnIndexOrThrow(PlanningProvider.REASON_DESC);
+            if (columnIndex > -1) {
+                String reason_text = delay_cursor.getString(columnIndex);
                 if (reason_text != null && !PlanningProvider.ReasonNothing.equals(reason_text)) {
                     delay.setReason(reason_text);
                 }

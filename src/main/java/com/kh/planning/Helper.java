@@ -96,7 +96,7 @@ public class Helper {
     /**
      * 00:00 of the given day two months before this one.
      */
-    public static long get2MonthesAgo(int day) {
+    public static long get2MonthsAgo(int day) {
         return getDayOfMonth(day, -2);
     }
 

@@ -136,7 +136,7 @@ public class MainPlanListView extends ListView {
                         }
 
                         @Override
-                        public void onNegtiveClick() { }
+                        public void onNegativeClick() { }
                     });
                 }
             }

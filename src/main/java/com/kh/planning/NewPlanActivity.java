@@ -108,7 +108,7 @@ public class NewPlanActivity extends ScrollableTabActivity implements ConfirmDia
     }
 
     @Override
-    public void onNegtiveClick() { }
+    public void onNegativeClick() { }
 
     @Override
     public void onMaskShow() {

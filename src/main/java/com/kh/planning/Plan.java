@@ -340,7 +340,7 @@ public class Plan {
      * completed daily plan removes the "once later" (1) period, which assumes its start has
      * already moved on to the next day.
      */
-    public void releaseScheudle(PeriodScheduler scheduler) {
+    public void releaseSchedule(PeriodScheduler scheduler) {
         if (isCompleted()) {
             if (isDaily()) {
                 scheduler.removePeriod(PeriodScheduler.DateTypeTomorrow, StartDate,

@@ -217,7 +217,7 @@ public class PlanAlarmManager {
     addClearCompletedPlansAlarm();
     
     if (PlanningConfig.isSyncWithGoogleTask()) {
-      addSyncGoolgeTaskAlarm();
+      addSyncGoogleTaskAlarm();
     }
   }
 
@@ -271,7 +271,7 @@ public class PlanAlarmManager {
       Helper.setClockAlarm(TheContext, Constants.ClearCompletedPlansAlarm, Helper.getNextMonth(1));
   }
   
-  public void addSyncGoolgeTaskAlarm() {
+  public void addSyncGoogleTaskAlarm() {
     Helper.setRepeatingAlarm(TheContext, Constants.SyncGoogleTaskAlarm,
         Helper.getCurrentMs());
   }

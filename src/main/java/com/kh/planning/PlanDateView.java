@@ -41,7 +41,7 @@ public class PlanDateView extends LinearLayout {
     private boolean AlertChanged = false;
 
     private View WholeView;
-    private PeriodScheduler ScheulderRef;
+    private PeriodScheduler SchedulerRef;
 
     public PlanDateView(Context context) {
         super(context);
@@ -61,7 +61,7 @@ public class PlanDateView extends LinearLayout {
     private void init(Context context) {
         // set default duration
         Duration = PlanDurationSource[0];
-        ScheulderRef = ((PlanningApp)context.getApplicationContext()).getPlanScheduler();
+        SchedulerRef = ((PlanningApp)context.getApplicationContext()).getPlanScheduler();
 
         LayoutInflater inflater = LayoutInflater.from(context);
         // The layout is inflated without a parent and then added explicitly, so the
@@ -123,7 +123,7 @@ public class PlanDateView extends LinearLayout {
             if (calendar.get(Calendar.HOUR_OF_DAY) >= 21)
                 DateType = PeriodScheduler.DateTypeTomorrow;
 
-            PeriodScheduler.SchedulePeriod time = ScheulderRef.getStartDate(DateType);
+            PeriodScheduler.SchedulePeriod time = SchedulerRef.getStartDate(DateType);
             StartHour = time.StartHour;
             StartMinute = time.StartMinute;
 
@@ -134,7 +134,7 @@ public class PlanDateView extends LinearLayout {
 
             StartClockPicker = (PlanStartClockPicker)WholeView.findViewById(
                                                           R.id.plan_start_clock_picker);
-            StartClockPicker.init(ScheulderRef, DateType);
+            StartClockPicker.init(SchedulerRef, DateType);
             StartClockPicker.invalidate();
         }
     }
@@ -252,7 +252,7 @@ public class PlanDateView extends LinearLayout {
                 owner.DateType = pos;
 
                 // update the start clock picker
-                owner.StartClockPicker.init(owner.ScheulderRef, owner.DateType);
+                owner.StartClockPicker.init(owner.SchedulerRef, owner.DateType);
                 owner.StartClockPicker.invalidate();
             }
         }

@@ -77,13 +77,13 @@ public class PlanDetailFragment extends TabFragment
         // The observer is registered only between onResume and onPause, so delay changes made
         // while the fragment is paused do not trigger a reload.
         getActivity().getContentResolver().registerContentObserver(PlanningProvider.DELAY_URI, 
-                                                                   true, DealyObserver);
+                                                                   true, DelayObserver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().getContentResolver().unregisterContentObserver(DealyObserver);
+        getActivity().getContentResolver().unregisterContentObserver(DelayObserver);
     }
 
     private void initData(int planId) {
@@ -215,7 +215,7 @@ public class PlanDetailFragment extends TabFragment
         }
     }
 
-    private ContentObserver DealyObserver = new DelaysObserver(this, new Handler());
+    private ContentObserver DelayObserver = new DelaysObserver(this, new Handler());
 
     private static class DelaysObserver extends ContentObserver {
         private WeakReference<PlanDetailFragment> OwnerRef;

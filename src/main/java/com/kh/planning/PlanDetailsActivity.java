@@ -138,7 +138,7 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         addFragment(DetailContent);
 
         if (Daily) {
-            initiDailyPage();
+            initDailyPage();
             addFragment(DailyContent);
         }
     }
@@ -198,7 +198,7 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
         DetailContent.setTitle(getResources().getString(R.string.statistics_plan_title));
     }
 
-    public void initiDailyPage() {
+    public void initDailyPage() {
         if (DailyContent == null) {
             DailyContent = new DailyPlanFragment();
         }
@@ -213,7 +213,7 @@ public class PlanDetailsActivity extends ScrollableTabActivity implements Confir
     }
 
     @Override
-    public void onNegtiveClick() {
+    public void onNegativeClick() {
 
     }
 

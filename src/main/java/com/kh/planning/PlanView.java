@@ -21,7 +21,7 @@ public class PlanView extends View {
      * Static but loaded again from resources by every instance.
      */
     private static int StateSignalWidth;
-    private static float VerticalSeperatorWidth;
+    private static float VerticalSeparatorWidth;
 
     private Paint StateSignalPaint;
     private Paint BorderPaint;
@@ -55,7 +55,7 @@ public class PlanView extends View {
 
     private void initPaints() {
         BorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        BorderPaint.setStrokeWidth(VerticalSeperatorWidth);
+        BorderPaint.setStrokeWidth(VerticalSeparatorWidth);
 
         StateSignalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         StateSignal = new Rect();
@@ -78,7 +78,7 @@ public class PlanView extends View {
     private void init() {
         Resources res = getResources();
         StateSignalWidth = res.getDimensionPixelSize(R.dimen.plan_state_prefix_width);
-        VerticalSeperatorWidth = res.getDimension(R.dimen.plan_state_suffix_width);
+        VerticalSeparatorWidth = res.getDimension(R.dimen.plan_state_suffix_width);
 
         initPaints();
         initSketchLayout();

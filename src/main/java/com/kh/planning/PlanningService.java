@@ -237,13 +237,13 @@ public class PlanningService extends IntentService {
     private void clearCompletedPlans() {
         // Completed plans (state 4) whose completion time is older than this cutoff are deleted
         // one at a time, and each deletion bumps statistic type 2.
-        long twoMonthesAgo = Helper.get2MonthesAgo(1);
+        long twoMonthsAgo = Helper.get2MonthsAgo(1);
 
         ContentResolver resolver = getContentResolver();
         StringBuffer selection = new StringBuffer();
         selection.append(PlanningProvider.STATE).append("==").append(Plan.StateCompleted)
                 .append(" AND ").append(PlanningProvider.COMPLETION);
-        selection.append("<").append(twoMonthesAgo);
+        selection.append("<").append(twoMonthsAgo);
 
         Cursor cursor = resolver.query(PlanningProvider.PLAN_URI, null, selection.toString(), null, null);
         if (cursor != null) {
@@ -653,7 +653,7 @@ public class PlanningService extends IntentService {
             activity.hideProgress();
 
             // The next sync alarm is armed after any attempt that reached the network calls.
-            AlarmManagerRef.addSyncGoolgeTaskAlarm();
+            AlarmManagerRef.addSyncGoogleTaskAlarm();
         }
     }
 

@@ -20,10 +20,10 @@ import junit.framework.Assert;
  * Subclasses fill the pager through initFragments, which runs only when there is no saved state.
  */
 public abstract class ScrollableTabActivity extends BaseActivity {
-	public static class ScollableTabAdapter extends FragmentStatePagerAdapter {
+	public static class ScrollableTabAdapter extends FragmentStatePagerAdapter {
 		private ArrayList<TabFragment> Fragments;
 		
-	    public ScollableTabAdapter(FragmentManager fm) {
+	    public ScrollableTabAdapter(FragmentManager fm) {
 	        super(fm);
 	        Fragments = new ArrayList<TabFragment>();
 	    }
@@ -87,7 +87,7 @@ public abstract class ScrollableTabActivity extends BaseActivity {
 		}	
 	}
 
-	protected ScollableTabAdapter PagerAdapter;
+	protected ScrollableTabAdapter PagerAdapter;
     protected ViewPager Pager;
 	
     @Override
@@ -104,7 +104,7 @@ public abstract class ScrollableTabActivity extends BaseActivity {
     	FrameLayout containerLayout = (FrameLayout) findViewById(R.id.container);
     	containerLayout.addView(container);
     	
-    	PagerAdapter = new ScollableTabAdapter(getSupportFragmentManager());
+    	PagerAdapter = new ScrollableTabAdapter(getSupportFragmentManager());
     	
     	Pager = (ViewPager) container.findViewById(R.id.pager);
     	Pager.setAdapter(PagerAdapter);

@@ -20,7 +20,7 @@ public class SettingFragment extends Fragment {
 
     private LockableScrollView WholeView;
     private PlanStartClockPicker ScheduleBeginClock;
-    private PlanStartClockPicker DailysummaryClock;
+    private PlanStartClockPicker DailySummaryClock;
     private AdvancedEditText SyncAccount;
     private Spinner SyncInterval;
     private CheckBox JustSyncPlanning;
@@ -113,15 +113,15 @@ public class SettingFragment extends Fragment {
         ScheduleBeginClock.setOnAmPmChangedListener(ScheduleListener);
 
         // 每日摘要时间
-        DailysummaryClock = (PlanStartClockPicker) WholeView.findViewById(R.id.daily_summary_clock);
-        DailysummaryClock.setSingleMinuteValue();
+        DailySummaryClock = (PlanStartClockPicker) WholeView.findViewById(R.id.daily_summary_clock);
+        DailySummaryClock.setSingleMinuteValue();
         // Only the hour is kept for the daily summary, so the minute starts at 0 and the picker
         // offers a single minute value.
-        DailysummaryClock.init(PlanningConfig.getDailySummaryClock(), 0);
-        NumberPicker.OnValueChangeListener summaryListener = new DailySummaryClockListener(DailysummaryClock);
-        DailysummaryClock.setOnHourChangedListener(summaryListener);
-        DailysummaryClock.setOnMinuteChangedListener(summaryListener);
-        DailysummaryClock.setOnAmPmChangedListener(summaryListener);
+        DailySummaryClock.init(PlanningConfig.getDailySummaryClock(), 0);
+        NumberPicker.OnValueChangeListener summaryListener = new DailySummaryClockListener(DailySummaryClock);
+        DailySummaryClock.setOnHourChangedListener(summaryListener);
+        DailySummaryClock.setOnMinuteChangedListener(summaryListener);
+        DailySummaryClock.setOnAmPmChangedListener(summaryListener);
 
         // 同步 Google 任务
         ToggleButton syncTask = (ToggleButton) WholeView.findViewById(R.id.sync_switch);

@@ -167,7 +167,7 @@ public class SidebarTool extends LinearLayout {
     }
     
     /** 当水平方向移动时的处理：旋转超过90度时切换值，并执行3D旋转动画。 */
-    public void onMoveHorizentally(float distance_x, float distance_y) {
+    public void onMoveHorizontally(float distance_x, float distance_y) {
         // Each 60 px of horizontal drag adds 180 degrees. Example: a 20 px move from 0 gives 60
         // degrees, and a further 10 px gives 90 degrees.
         ToDegrees = FromDegrees + 180*distance_x/60.0f;
@@ -300,7 +300,7 @@ public class SidebarTool extends LinearLayout {
             else {
                 // The distances are negated because GestureDetector reports the previous position
                 // minus the current one. After negation, a rightward move is positive.
-                view.onMoveHorizentally(-distanceX, -distanceY);
+                view.onMoveHorizontally(-distanceX, -distanceY);
                 return true;
             }
         }

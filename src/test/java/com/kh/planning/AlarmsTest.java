@@ -121,7 +121,7 @@ public class AlarmsTest extends AppTestBase {
 
     @Test
     public void monthlyClearDeletesPlansCompletedOverTwoMonthsAgo() throws Exception {
-        int old = insertPlan("Old", Plan.StateCompleted, Helper.get2MonthesAgo(1) - 30 * DateUtils.DAY_IN_MILLIS, 30, false);
+        int old = insertPlan("Old", Plan.StateCompleted, Helper.get2MonthsAgo(1) - 30 * DateUtils.DAY_IN_MILLIS, 30, false);
         int recent = insertPlan("Recent", Plan.StateCompleted, Helper.getClockOfToday(0) - DateUtils.DAY_IN_MILLIS, 30, false);
         Helper.startDaemon(app);
         runServices();
